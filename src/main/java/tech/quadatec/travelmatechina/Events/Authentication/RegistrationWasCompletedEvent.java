@@ -1,0 +1,31 @@
+package tech.quadatec.travelmatechina.Events.Authentication;
+
+import tech.quadatec.travelmatechina.Models.User;
+
+/**
+ * Holds outcome, user and reason as passed. success is a nullable Boolean, so callers that unbox
+ * it must expect null.
+ */
+public class RegistrationWasCompletedEvent {
+  private Boolean success;
+  private User user;
+  private String reason;
+
+  public RegistrationWasCompletedEvent(Boolean success, User user, String reason) {
+    this.success = success;
+    this.user    = user;
+    this.reason  = reason;
+  }
+
+  public Boolean getSuccess() {
+    return this.success;
+  }
+
+  public User getUser() {
+    return this.user;
+  }
+
+  public String getReason() {
+    return this.reason;
+  }
+}
