@@ -1,0 +1,36 @@
+package tech.quadatec.travelmatechina.Fragments.Player;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import tech.quadatec.travelmatechina.Models.Podcast;
+import tech.quadatec.travelmatechina.R;
+import tech.quadatec.travelmatechina.Repositories.LocationRepository;
+
+/**
+ * The player screen: shows the play page of the podcast set on it, with the podcast's location.
+ * podcast and shouldStream are set by whoever opens it, before it is loaded.
+ */
+public class PlayerFragment extends Fragment {
+    public Podcast podcast;
+    public boolean shouldStream;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_player, container, false);
+
+        if (savedInstanceState == null) {
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.playerPageContainer, PlayerPlayPageFragment.newInstance(
+                            podcast, shouldStream, new LocationRepository().getLocationByPodcast(podcast)))
+                    .commit();
+        }
+
+        return view;
+    }
+}
