@@ -24,12 +24,18 @@ public class NetworkManager {
      */
     protected OkHttpClient client = new OkHttpClient();
 
-    private static final String developmentHost = "https://service-host.example/api/";
-    private static final String productionHost = "https://service-host.example/api/";
+    /**
+     * The back end's base address. The Java system property quadatec.server points the app at
+     * another one, e.g. "http://127.0.0.1:8080/", and then WeChat's sign-in goes there too. It is
+     * read on each use.
+     */
+    private static final String defaultServer = "https://service-host.example/";
+
+    private static final String developmentHost = "api/";
+    private static final String productionHost = "api/";
 
     private static final String apiVersion = "v2";
 
-    private static final String baseTermsRoute = "https://service-host.example/";
     private static final String termsSuffixRoute = "/webview/terms-and-conditions";
 
     private static final String pinValidationRoute = "tour/validatepin";
@@ -55,6 +61,10 @@ public class NetworkManager {
 
     private static final String baseWeChatOauthRoute = "https://api.weixin.qq.com/sns/oauth2/access_token";
     
+    private static String getServer() {
+        return System.getProperty("quadatec.server", defaultServer);
+    }
+
     public static Boolean isDevelopmentEnvironment(){
         return false;
     }
@@ -137,12 +147,12 @@ public class NetworkManager {
     private String buildBaseRoute() {
         boolean inDevelopmentEnvironment = Support.isDevelopmentEnvironment();
 
-        String baseRoute = "";
+        String baseRoute = getServer();
 
         if (inDevelopmentEnvironment) {
-            baseRoute = developmentHost;
+            baseRoute += developmentHost;
         } else {
-            baseRoute = productionHost;
+            baseRoute += productionHost;
         }
 
         baseRoute += apiVersion + "/";
@@ -173,7 +183,7 @@ public class NetworkManager {
             shopId = PreferencesManager.getInstance().getCurrentShopId();
         }
 
-        return baseTermsRoute + localeToUse + termsSuffixRoute + "?shop_id=" + shopId;
+        return getServer() + localeToUse + termsSuffixRoute + "?shop_id=" + shopId;
     }
 
     /**
@@ -192,7 +202,7 @@ public class NetworkManager {
             localeToUse = "en";
         }
 
-        return baseTermsRoute + localeToUse + termsSuffixRoute + "?shop_id=" + shopId;
+        return getServer() + localeToUse + termsSuffixRoute + "?shop_id=" + shopId;
     }
 
     protected String getPinValidationRoute() {
@@ -294,6 +304,7 @@ public class NetworkManager {
      * WXEntryActivity constants.
      */
     protected String getBaseWeChatOauthRoute(String code){
-        return String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", WXEntryActivity.APP_ID, WXEntryActivity.APP_SECRET, code);
+        String route = System.getProperty("quadatec.server") != null ? getServer() + "sns/oauth2/access_token" : baseWeChatOauthRoute;
+        return String.format(route + "?appid=%s&secret=%s&code=%s&grant_type=authorization_code", WXEntryActivity.APP_ID, WXEntryActivity.APP_SECRET, code);
     }
 }
