@@ -1,0 +1,176 @@
+package tech.quadatec.travelmatechina.Utils.Network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import tech.quadatec.travelmatechina.Events.Application.PinWasValidatedEvent;
+import tech.quadatec.travelmatechina.Events.Authentication.LoginWasCompletedEvent;
+import tech.quadatec.travelmatechina.Events.Authentication.RegistrationWasCompletedEvent;
+import tech.quadatec.travelmatechina.Events.Documents.DocumentsWereFetchedEvent;
+import tech.quadatec.travelmatechina.Events.Documents.SecureCodeWasValidatedEvent;
+import tech.quadatec.travelmatechina.Models.DocumentsFolder;
+import tech.quadatec.travelmatechina.Models.User;
+import tech.quadatec.travelmatechina.Repositories.CityRepository;
+import tech.quadatec.travelmatechina.Repositories.DocumentRepository;
+import tech.quadatec.travelmatechina.Repositories.DocumentsFolderRepository;
+import tech.quadatec.travelmatechina.Repositories.LocationRepository;
+import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+
+/**
+ * The app's network managers against the back end stand-in (stubs/server), started in-process on
+ * a free port that the quadatec.server setting points at. Results arrive on EventBus from OkHttp's
+ * threads and are queued here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkManagersTest {
+    private static BackendServer server;
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = BackendServer.start(0);
+        System.setProperty("quadatec.server", "http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("quadatec.server");
+        server.stop();
+    }
+
+    @Before
+    public void subscribe() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void unsubscribe() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe
+    public void onLogin(LoginWasCompletedEvent event) { events.add(event); }
+
+    @Subscribe
+    public void onRegistration(RegistrationWasCompletedEvent event) { events.add(event); }
+
+    @Subscribe
+    public void onPin(PinWasValidatedEvent event) { events.add(event); }
+
+    @Subscribe
+    public void onSecureCode(SecureCodeWasValidatedEvent event) { events.add(event); }
+
+    @Subscribe
+    public void onDocuments(DocumentsWereFetchedEvent event) { events.add(event); }
+
+    private <T> T next(Class<T> type) throws InterruptedException {
+        Object event = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no " + type.getSimpleName(), event);
+        return type.cast(event);
+    }
+
+    @Test
+    public void loginChecksThePassword() throws Exception {
+        AuthenticationNetworkManager auth = new AuthenticationNetworkManager();
+        auth.login("test@example.com", "secret123", "en", 1, 0);
+        LoginWasCompletedEvent right = next(LoginWasCompletedEvent.class);
+        assertTrue(right.getSuccess());
+        assertEquals("test@example.com", right.getUser().getEmail());
+        assertEquals(right.getUser().getJWT(), PreferencesManager.getInstance().getTemporaryToken());
+
+        auth.login("test@example.com", "wrong", "en", 1, 0);
+        LoginWasCompletedEvent wrong = next(LoginWasCompletedEvent.class);
+        assertFalse(wrong.getSuccess());
+        assertEquals("These credentials do not match our records.", wrong.getReason());
+    }
+
+    @Test
+    public void registeredUserLogsInAndTheEmailIsThenTaken() throws Exception {
+        AuthenticationNetworkManager auth = new AuthenticationNetworkManager();
+        auth.register(new User("Ann", "Lee", "ann@example.com", "pass123", "F", "en"), 2, 2);
+        RegistrationWasCompletedEvent registered = next(RegistrationWasCompletedEvent.class);
+        assertTrue(registered.getSuccess());
+
+        auth.login("ann@example.com", "pass123", "en", 2, 2);
+        assertEquals(registered.getUser().getId(), next(LoginWasCompletedEvent.class).getUser().getId());
+
+        auth.register(new User("Ann", "Lee", "ann@example.com", "other123", "F", "en"), 2, 2);
+        RegistrationWasCompletedEvent taken = next(RegistrationWasCompletedEvent.class);
+        assertFalse(taken.getSuccess());
+        assertEquals("The email has already been taken.", taken.getReason());
+    }
+
+    @Test
+    public void guestRegistrationGivesAToken() throws Exception {
+        new AuthenticationNetworkManager().guestRegister("en", "mi", 2, 2);
+        RegistrationWasCompletedEvent guest = next(RegistrationWasCompletedEvent.class);
+        assertTrue(guest.getSuccess());
+        assertEquals("mi", guest.getUser().getUnit());
+        assertEquals(guest.getUser().getJWT(), PreferencesManager.getInstance().getTemporaryToken());
+    }
+
+    @Test
+    public void pinValidationGivesTheTourOrTheServerMessage() throws Exception {
+        ApplicationNetworkManager application = new ApplicationNetworkManager();
+        application.validatePin("TOUR0001", "en");
+        PinWasValidatedEvent valid = next(PinWasValidatedEvent.class);
+        assertTrue(valid.getStatus());
+        assertEquals(2, valid.getShopData().getId());
+        assertEquals(2, valid.getShopData().getShopId());
+
+        application.validatePin("NOPE0000", "en");
+        PinWasValidatedEvent unknown = next(PinWasValidatedEvent.class);
+        assertFalse(unknown.getStatus());
+        assertEquals("The PIN is not valid.", unknown.getError());
+    }
+
+    @Test
+    public void syncFillsTheDatabaseWithTheDemoFeed() {
+        PreferencesManager.getInstance().setIsLoggedIn(false);
+        PreferencesManager.getInstance().setAppCurrentTourId(0);
+        SyncronizerNetworkManager.shouldKeepSyncing = true;
+
+        new SyncronizerNetworkManager().sync("en");
+
+        assertEquals("Beijing", new CityRepository().findCity(1).getName());
+        // Only locations that have a podcast are listed, so this also counts the stored podcasts.
+        assertEquals(2, new LocationRepository().getAllLocationsByCity(2, "en", false, true).size());
+    }
+
+    @Test
+    public void secureCodeUnlocksAFolderWhoseDocumentsAreFetched() throws Exception {
+        DocumentsNetworkManager documents = new DocumentsNetworkManager();
+        documents.validateSecureCode("WRONG");
+        SecureCodeWasValidatedEvent wrong = next(SecureCodeWasValidatedEvent.class);
+        assertFalse(wrong.getStatus());
+        assertEquals("The secure code is not valid.", wrong.getError());
+
+        documents.validateSecureCode("SECURE42");
+        assertTrue(next(SecureCodeWasValidatedEvent.class).getStatus());
+        List<DocumentsFolder> folders = new DocumentsFolderRepository().getAllDocumentsFolders();
+        assertEquals("FOLDER01", folders.get(0).getPin());
+
+        documents.fetchDocuments(folders);
+        assertTrue(next(DocumentsWereFetchedEvent.class).getStatus());
+        assertEquals(2, new DocumentRepository().getDocuments(folders.get(0).getId()).size());
+    }
+}
