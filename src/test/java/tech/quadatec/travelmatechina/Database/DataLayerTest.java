@@ -19,7 +19,6 @@ import tech.quadatec.travelmatechina.Models.Podcast;
 import tech.quadatec.travelmatechina.Models.User;
 import tech.quadatec.travelmatechina.Repositories.CityRepository;
 import tech.quadatec.travelmatechina.Repositories.CountryRepository;
-import tech.quadatec.travelmatechina.Repositories.PodcastRepository;
 import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
 import tech.quadatec.travelmatechina.Utils.Database.FeedImporter;
@@ -45,17 +44,19 @@ public class DataLayerTest {
     }
 
     @Test
-    public void feedImportStoresContentAndInactivePodcastRemovesIt() {
+    public void feedImportStoresContentAndInactivePodcastRemovesIt() throws Exception {
         FeedImporter.importStuffFromFeedResponse(feed(1));
 
+        QuadaTecOpenDatabaseHelper helper = OpenHelperManager.getHelper(MainApplication.getContext(), QuadaTecOpenDatabaseHelper.class);
         assertEquals("Beijing", new CityRepository().findCity(10).getName());
-        List<Podcast> podcasts = new PodcastRepository().getAllPodcastsByLocation(20);
+        assertEquals("Forbidden City", helper.getLocationsDao().queryForEq("id", 20).get(0).getName());
+        List<Podcast> podcasts = helper.getPodcastsDao().queryForEq("location_id", 20);
         assertEquals(1, podcasts.size());
         assertEquals("Forbidden City", podcasts.get(0).getName());
 
         FeedImporter.importStuffFromFeedResponse(feed(0));
 
-        assertTrue(new PodcastRepository().getAllPodcastsByLocation(20).isEmpty());
+        assertTrue(helper.getPodcastsDao().queryForEq("location_id", 20).isEmpty());
     }
 
     private static FeedResponse feed(int podcastIsActive) {
