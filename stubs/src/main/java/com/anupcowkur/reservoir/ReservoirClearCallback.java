@@ -1,0 +1,11 @@
+// Stand-in for the unserved library reservoir (com.anupcowkur.reservoir): written from this app's calls.
+package com.anupcowkur.reservoir;
+
+/**
+ * Told on the main thread how a Reservoir.clearAsync ended.
+ */
+public interface ReservoirClearCallback {
+    void onSuccess();
+
+    void onFailure(Exception e);
+}
