@@ -15,9 +15,7 @@ import android.os.Looper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import backend.BackendServer;
+import tech.quadatec.travelmatechina.BackendTestCase;
 import tech.quadatec.travelmatechina.Events.Application.CustomerSyncWasCompletedEvent;
 import tech.quadatec.travelmatechina.Events.MediaPlayback;
 import tech.quadatec.travelmatechina.Fragments.Player.PlayerPlayPageFragment;
@@ -52,21 +50,8 @@ import tech.quadatec.travelmatechina.Utils.Network.SyncronizerNetworkManager;
  * (stubs/server) where they need a server. Their events are collected here.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-    private static BackendServer server;
+public class ServicesTest extends BackendTestCase {
     private final List<Object> events = new CopyOnWriteArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = BackendServer.start(0);
-        System.setProperty("quadatec.server", "http://127.0.0.1:" + server.getPort() + "/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("quadatec.server");
-        server.stop();
-    }
 
     @Before
     public void subscribe() {

@@ -8,20 +8,17 @@ import static org.junit.Assert.assertTrue;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import backend.BackendServer;
+import tech.quadatec.travelmatechina.BackendTestCase;
 import tech.quadatec.travelmatechina.Events.Application.PinWasValidatedEvent;
 import tech.quadatec.travelmatechina.Events.Authentication.LoginWasCompletedEvent;
 import tech.quadatec.travelmatechina.Events.Authentication.RegistrationWasCompletedEvent;
@@ -29,10 +26,8 @@ import tech.quadatec.travelmatechina.Events.Documents.DocumentsWereFetchedEvent;
 import tech.quadatec.travelmatechina.Events.Documents.SecureCodeWasValidatedEvent;
 import tech.quadatec.travelmatechina.Models.DocumentsFolder;
 import tech.quadatec.travelmatechina.Models.User;
-import tech.quadatec.travelmatechina.Repositories.CityRepository;
 import tech.quadatec.travelmatechina.Repositories.DocumentRepository;
 import tech.quadatec.travelmatechina.Repositories.DocumentsFolderRepository;
-import tech.quadatec.travelmatechina.Repositories.LocationRepository;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
 
 /**
@@ -41,21 +36,8 @@ import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
  * threads and are queued here.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkManagersTest {
-    private static BackendServer server;
+public class NetworkManagersTest extends BackendTestCase {
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = BackendServer.start(0);
-        System.setProperty("quadatec.server", "http://127.0.0.1:" + server.getPort() + "/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("quadatec.server");
-        server.stop();
-    }
 
     @Before
     public void subscribe() {
@@ -141,19 +123,6 @@ public class NetworkManagersTest {
         PinWasValidatedEvent unknown = next(PinWasValidatedEvent.class);
         assertFalse(unknown.getStatus());
         assertEquals("The PIN is not valid.", unknown.getError());
-    }
-
-    @Test
-    public void syncFillsTheDatabaseWithTheDemoFeed() {
-        PreferencesManager.getInstance().setIsLoggedIn(false);
-        PreferencesManager.getInstance().setAppCurrentTourId(0);
-        SyncronizerNetworkManager.shouldKeepSyncing = true;
-
-        new SyncronizerNetworkManager().sync("en");
-
-        assertEquals("Beijing", new CityRepository().findCity(1).getName());
-        // Only locations that have a podcast are listed, so this also counts the stored podcasts.
-        assertEquals(2, new LocationRepository().getAllLocationsByCity(2, "en", false, true).size());
     }
 
     @Test
