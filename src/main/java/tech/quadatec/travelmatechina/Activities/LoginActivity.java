@@ -299,12 +299,13 @@ public class LoginActivity extends AppCompatActivity {
         super.onResume();
 
         // Runs on every resume, including the return from the WeChat app. A null or OK status with
-        // a non-empty code fetches user info; a cancel only resets the status and dismisses the
-        // HUD; any other status shows an error and resets it.
+        // a non-empty code fetches user info once and clears the code; a cancel only resets the
+        // status and dismisses the HUD; any other status shows an error and resets it.
         if (WXEntryActivity.status == null || WXEntryActivity.status == WeChatResponseStatus.OK) {
             // WXEntryActivity.code must be non-null here or equals() throws.
             if (!WXEntryActivity.code.equals("")) {
                 new WeChatNetworkManager().getUserInfo(WXEntryActivity.code);
+                WXEntryActivity.code = "";
             }
         } else if (WXEntryActivity.status == WeChatResponseStatus.USER_CANCELED) {
 
