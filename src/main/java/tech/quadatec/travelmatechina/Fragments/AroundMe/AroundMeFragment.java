@@ -229,10 +229,7 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
         MainActivity.mainActivity.toggleMainToolbarVisibility();
 
         // Unsubscribe to the event bus
-        if(shopId != 1)
-        {
-            EventBus.getDefault().unregister(this);
-        }
+        EventBus.getDefault().unregister(this);
 
         super.onStop();
     }
