@@ -92,10 +92,14 @@ public class StreamingScreensTest extends ScreenTestCase {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
-    /** Closes the app, so that no screen of this test stays subscribed to the app's events. */
+    /**
+     * Closes the app, so that no screen of this test stays subscribed to the app's events, and
+     * leaves nothing downloaded for the next test class.
+     */
     @After
     public void closeApp() {
         app.pause().stop().destroy();
+        new UserDownloadRepository().truncateTable();
     }
 
     /** Opens the app as its launcher does, like startApp, keeping it to close after the test. */
