@@ -1,36 +1,115 @@
 package tech.quadatec.travelmatechina;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import tech.quadatec.travelmatechina.Activities.MainActivity;
+import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 
 /**
  * Base of the tests that drive the app's screens against the back end stand-in. Work the app does
- * on OkHttp's or its own threads comes back through the main looper, which these helpers run.
+ * on OkHttp's or its own threads comes back through the main looper, which these helpers run. The
+ * screens a test opens are closed after it, so none stays subscribed to the app's events.
  */
 public abstract class ScreenTestCase extends BackendTestCase {
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /** The tap guard's clock starts with the process, as it does on a device. */
+    @Before
+    public void startTheTapGuard() {
+        MainApplication.lastClickTime = SystemClock.elapsedRealtime();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.close();
+            }
+        }
+    }
 
     /** Opens the app as its launcher does and lets its first screen settle. */
     protected MainActivity startApp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return open(MainActivity.class, null);
+    }
+
+    /**
+     * Opens a screen and lets it settle. Screens ask the server in onCreate and subscribe to the
+     * answer in onStart; the stand-in answers quicker than any real network, so EventBus's lock is
+     * held while the screen starts and the answer waits for it.
+     */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller;
+        synchronized (EventBus.getDefault()) {
+            controller = Robolectric.buildActivity(type, intent).setup();
+        }
+        opened.add(controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    protected ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError("not opened: " + activity);
+    }
+
+    /** Opens the screen the given one started, which closes if it finished or else goes to the back. */
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        if (from.isFinishing()) {
+            controllerOf(from).close();
+        } else {
+            controllerOf(from).pause().stop();
+        }
+        return open(type, intent);
+    }
+
+    /** Runs the services the app started, as the system does. */
+    protected static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the main looper, with time for background work, for about a second. */
     protected static void settle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             pause();
         }
     }
@@ -38,7 +117,7 @@ public abstract class ScreenTestCase extends BackendTestCase {
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,15 +24,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.rey.material.widget.CheckBox;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,8 +61,6 @@ public class OnboardingTest extends ScreenTestCase {
     /** What Terms hands to the login for TOUR0001 (Jade Garden Hotel, shop 2, tour 2, guests allowed). */
     private static final ApplicationConfiguration JADE_TOUR = new ApplicationConfiguration("TOUR0001", 2, 2, "km", "en", 1);
 
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
     @Before
     public void loggedOut() {
         PreferencesManager.getInstance().setIsLoggedIn(false);
@@ -76,58 +70,6 @@ public class OnboardingTest extends ScreenTestCase {
         PreferencesManager.getInstance().setPreventSync(false);
         WXEntryActivity.status = null;
         WXEntryActivity.code = "";
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            if (!controller.get().isDestroyed()) controller.close();
-        }
-    }
-
-    /**
-     * Opens a screen and lets it settle. Screens ask the server in onCreate and subscribe to the
-     * answer in onStart; the stand-in answers quicker than any real network, so EventBus's lock is
-     * held while the screen starts and the answer waits for it.
-     */
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller;
-        synchronized (EventBus.getDefault()) {
-            controller = Robolectric.buildActivity(type, intent).setup();
-        }
-        opened.add(controller);
-        settle();
-        return controller.get();
-    }
-
-    private ActivityController<? extends Activity> controllerOf(Activity activity) {
-        for (ActivityController<? extends Activity> controller : opened) {
-            if (controller.get() == activity) return controller;
-        }
-        throw new AssertionError("not opened: " + activity);
-    }
-
-    /** Opens the screen the given one started, which closes if it finished or else goes to the back. */
-    private <T extends Activity> T follow(Activity from, Class<T> type) {
-        waitUntil(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        if (from.isFinishing()) controllerOf(from).close();
-        else controllerOf(from).pause().stop();
-        return open(type, intent);
-    }
-
-    /** Runs the services the app started, as the system does. */
-    private static void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Runs the started syncs until the screen goes on to the main screen, and opens that. */

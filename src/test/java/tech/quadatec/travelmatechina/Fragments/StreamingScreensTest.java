@@ -15,8 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +59,6 @@ import tech.quadatec.travelmatechina.ScreenTestCase;
 import tech.quadatec.travelmatechina.Services.FileDownloadService;
 import tech.quadatec.travelmatechina.Services.PlaybackService;
 import tech.quadatec.travelmatechina.Services.WasteBurner;
-import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
 import tech.quadatec.travelmatechina.Utils.Application.Reaper;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
@@ -77,12 +73,9 @@ import tech.quadatec.travelmatechina.Utils.Network.SyncronizerNetworkManager;
 @Config(qualifiers = "h2000dp")
 public class StreamingScreensTest extends ScreenTestCase {
     private final Application application = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> app;
 
     @Before
     public void syncTheDemoFeedWithNothingDownloaded() {
-        // What a fresh start of the process sets.
-        MainApplication.lastClickTime = SystemClock.elapsedRealtime();
         PreferencesManager.getInstance().setIsLoggedIn(false);
         PreferencesManager.getInstance().setAppCurrentTourId(0);
         SyncronizerNetworkManager.shouldKeepSyncing = true;
@@ -92,26 +85,15 @@ public class StreamingScreensTest extends ScreenTestCase {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
-    /**
-     * Closes the app, so that no screen of this test stays subscribed to the app's events, and
-     * leaves nothing downloaded for the next test class.
-     */
+    /** Leaves nothing downloaded for the next test class. */
     @After
-    public void closeApp() {
-        app.pause().stop().destroy();
+    public void removeDownloads() {
         new UserDownloadRepository().truncateTable();
-    }
-
-    /** Opens the app as its launcher does, like startApp, keeping it to close after the test. */
-    private MainActivity openApp() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-        return app.get();
     }
 
     @Test
     public void cityListShowsTheCitiesOfTheLanguageAndComingSoonOnesCannotBeOpened() {
-        MainActivity activity = openApp();
+        MainActivity activity = startApp();
         activity.findViewById(R.id.btnStreaming).performClick();
         View picker = shown(activity, "LocationPickerFragment").getView();
 
@@ -124,7 +106,7 @@ public class StreamingScreensTest extends ScreenTestCase {
     public void cityLocationsAreRefreshedFromTheServer() throws Exception {
         OpenHelperManager.getHelper(application, QuadaTecOpenDatabaseHelper.class).getWritableDatabase()
                 .execSQL("DELETE FROM locations WHERE id = 101");
-        MainActivity activity = openApp();
+        MainActivity activity = startApp();
         activity.findViewById(R.id.btnStreaming).performClick();
         tap(withText(shown(activity, "LocationPickerFragment").getView(), "Beijing"));
         View locations = shown(activity, "LocationsFragment").getView();
@@ -229,7 +211,7 @@ public class StreamingScreensTest extends ScreenTestCase {
 
     @Test
     public void aroundMeListsOnlyTheLocationsWithinThePickedRadiusNearestFirst() {
-        MainActivity activity = openApp();
+        MainActivity activity = startApp();
         // About 9.1 km from the Temple of Heaven and 12.9 km from the Forbidden City.
         View aroundMe = openAroundMe(activity, 39.80, 116.402);
 
@@ -244,7 +226,7 @@ public class StreamingScreensTest extends ScreenTestCase {
 
     @Test
     public void mapShowsAMarkerPerLocationAroundMeAndSwitchesToSatellite() {
-        MainActivity activity = openApp();
+        MainActivity activity = startApp();
         // Around me opened a second time: the first screen must not answer the map button too.
         openAroundMe(activity, 39.80, 116.402);
         activity.onBackPressed();
@@ -269,7 +251,7 @@ public class StreamingScreensTest extends ScreenTestCase {
 
     /** Opens the city list from the home screen, then Beijing's locations. */
     private MainActivity openCity() {
-        MainActivity activity = openApp();
+        MainActivity activity = startApp();
         activity.findViewById(R.id.btnStreaming).performClick();
         tap(withText(shown(activity, "LocationPickerFragment").getView(), "Beijing"));
         View locations = shown(activity, "LocationsFragment").getView();
@@ -279,7 +261,7 @@ public class StreamingScreensTest extends ScreenTestCase {
 
     /** Opens the library from the home screen, then Beijing, then the location in library mode. */
     private MainActivity openLibraryLocation(String location) {
-        MainActivity activity = openApp();
+        MainActivity activity = startApp();
         activity.findViewById(R.id.btnLibrary).performClick();
         tap(withText(shown(activity, "LibraryPickerFragment").getView(), "Beijing"));
         View library = shown(activity, "LibraryFragment").getView();
@@ -308,9 +290,10 @@ public class StreamingScreensTest extends ScreenTestCase {
     }
 
     /** Downloads the city's podcasts as a whole-city download does. */
-    private static void download(int cityId) throws InterruptedException {
+    private static void download(int cityId) {
         new CityRepository().markCityForDownload(cityId, false, true);
-        waitForStop(Robolectric.buildService(FileDownloadService.class).create().startCommand(0, 1).get());
+        runService(FileDownloadService.class, null);
+        settle();
     }
 
     /** Loads a fragment the way the drawer does. */
@@ -384,16 +367,8 @@ public class StreamingScreensTest extends ScreenTestCase {
     }
 
     /** Runs the service the app started, as the system does, until it stops itself. */
-    private void runStarted(Class<? extends Service> serviceClass) throws InterruptedException {
-        waitForStop(Robolectric.buildService(serviceClass, nextStarted(serviceClass)).create().startCommand(0, 1).get());
-    }
-
-    private static void waitForStop(Service service) throws InterruptedException {
-        for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(service.getClass().getSimpleName() + " did not stop", shadowOf(service).isStoppedBySelf());
+    private void runStarted(Class<? extends Service> serviceClass) {
+        runService(serviceClass, nextStarted(serviceClass));
         settle();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -70,17 +69,6 @@ public class ServicesTest extends BackendTestCase {
     @Subscribe
     public void onMediaPlayback(MediaPlayback event) { events.add(event.getStatus()); }
 
-    /** Starts the service as startService does and waits, running the main looper, until it stops itself. */
-    private static void run(Class<? extends Service> serviceClass) throws InterruptedException {
-        Service service = Robolectric.buildService(serviceClass).create().startCommand(0, 1).get();
-        for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(serviceClass.getSimpleName() + " did not stop", shadowOf(service).isStoppedBySelf());
-    }
-
     @Test
     public void syncRunsInFullAfterALogoutStoppedThePreviousOne() throws Exception {
         PreferencesManager.getInstance().setIsLoggedIn(false);
@@ -88,7 +76,7 @@ public class ServicesTest extends BackendTestCase {
         new PodcastRepository().truncateTable();
         SyncronizerNetworkManager.shouldKeepSyncing = false;
 
-        run(DatabaseSyncronizerService.class);
+        runService(DatabaseSyncronizerService.class, null);
 
         // Locations are listed with their podcasts only; a stopped sync stores just the feed's
         // first podcast, one of Beijing's.
@@ -99,7 +87,7 @@ public class ServicesTest extends BackendTestCase {
     public void customerSyncStoresTheShopAndPostsItsEvent() throws Exception {
         PreferencesManager.getInstance().setAppCurrentShopId(2);
 
-        run(CustomerDatabaseSyncronizerService.class);
+        runService(CustomerDatabaseSyncronizerService.class, null);
 
         assertEquals(1, events.size());
         assertEquals("Jade Garden Hotel", new ShopRepository().findShopById(2).getName());
@@ -110,6 +98,7 @@ public class ServicesTest extends BackendTestCase {
         PreferencesManager.getInstance().setIsLoggedIn(false);
         PreferencesManager.getInstance().setAppCurrentTourId(0);
         new SyncronizerNetworkManager().sync("en");
+        new UserDownloadRepository().truncateTable();
         new CityRepository().markCityForDownload(1, false, true);
         List<Intent> broadcasts = new CopyOnWriteArrayList<>();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
@@ -117,7 +106,7 @@ public class ServicesTest extends BackendTestCase {
             public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
         }, new IntentFilter("tech.quadatec.QuadaTecChina.service.receiver"));
 
-        run(FileDownloadService.class);
+        runService(FileDownloadService.class, null);
 
         Intent last = broadcasts.get(broadcasts.size() - 1);
         assertEquals(0, last.getIntExtra("result", -1));
@@ -157,7 +146,7 @@ public class ServicesTest extends BackendTestCase {
         File kept = store("1_kept.mp3");
         File orphan = store("1_removed.mp3");
 
-        run(WasteBurner.class);
+        runService(WasteBurner.class, null);
 
         assertTrue(kept.exists());
         assertFalse(orphan.exists());
