@@ -70,12 +70,11 @@ public class LocationRepository {
 
         try {
 
-            // The table name must match the "locations" table used by the raw queries further
-            // down.
+            // The helper knows this table under the key "location", not its table name.
             OpenHelperManager.getHelper(
                 MainApplication.getContext(),
                 QuadaTecOpenDatabaseHelper.class
-            ).truncateTable("locations");
+            ).truncateTable("location");
 
         } catch (SQLException exception) {
 
