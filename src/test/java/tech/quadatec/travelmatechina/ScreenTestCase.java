@@ -1,6 +1,8 @@
 package tech.quadatec.travelmatechina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -106,6 +109,23 @@ public abstract class ScreenTestCase extends BackendTestCase {
         }
     }
 
+    /** Runs the app's started services of these classes, as the system would, each until it stops itself. */
+    @SafeVarargs
+    protected static void runStarted(Class<? extends Service>... serviceClasses) {
+        List<Class<? extends Service>> ran = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            for (Class<? extends Service> serviceClass : serviceClasses) {
+                if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                    runService(serviceClass, intent);
+                    ran.add(serviceClass);
+                }
+            }
+        }
+        assertTrue("not all of " + Arrays.toString(serviceClasses) + " started", ran.containsAll(Arrays.asList(serviceClasses)));
+        settle();
+    }
+
     /** Runs the main looper, with time for background work, for about a second. */
     protected static void settle() {
         for (int i = 0; i < 20; i++) {
@@ -132,6 +152,41 @@ public abstract class ScreenTestCase extends BackendTestCase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The shown view under root whose text is exactly this, or null. */
+    protected static View shownText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shownText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view, or the nearest parent that takes taps, and lets the app settle. */
+    protected static void tap(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Taps the shown text under root as a user does. */
+    protected static void tap(View root, String text) {
+        View view = shownText(root, text);
+        assertNotNull("no \"" + text + "\" shown", view);
+        tap(view);
     }
 
     /** The texts of the shown TextViews under a view, one per line. */

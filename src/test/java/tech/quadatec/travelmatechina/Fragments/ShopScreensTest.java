@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +46,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -86,7 +80,6 @@ import tech.quadatec.travelmatechina.Utils.Network.SyncronizerNetworkManager;
 public class ShopScreensTest extends ScreenTestCase {
     /** The test user, logged in once per class: the password test changes the password. */
     private static User user;
-    private ActivityController<MainActivity> app;
     private final BlockingQueue<LoginWasCompletedEvent> logins = new LinkedBlockingQueue<>();
 
     @Before
@@ -97,9 +90,6 @@ public class ShopScreensTest extends ScreenTestCase {
     @After
     public void closeApp() throws SQLException {
         EventBus.getDefault().unregister(this);
-        // Robolectric leaves an activity running after its test; stopping it takes its screens off
-        // the EventBus, as leaving the app does, so they don't answer the next test's events.
-        if (app != null) app.pause().stop().destroy();
         // The app is left as a fresh install, logged out with no stored user, settings or content,
         // for the tests that follow.
         PreferencesManager preferences = PreferencesManager.getInstance();
@@ -110,13 +100,6 @@ public class ShopScreensTest extends ScreenTestCase {
         TableUtils.clearTable(database.getConnectionSource(), User.class);
         TableUtils.clearTable(database.getConnectionSource(), UserSettings.class);
         preferences.setAppCurrentTourId(0);
-    }
-
-    /** Opens the app as ScreenTestCase.startApp does, keeping its controller to close it after the test. */
-    private MainActivity open() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-        return app.get();
     }
 
     @Subscribe
@@ -141,55 +124,14 @@ public class ShopScreensTest extends ScreenTestCase {
         preferences.setAppCurrentShopId(2);
         preferences.setAppCurrentTourId(2);
         preferences.setAppIsConfiguring(false);
-        MainActivity activity = open();
+        MainActivity activity = startApp();
         runStarted(CustomerDatabaseSyncronizerService.class);
         return activity;
-    }
-
-    /** Runs the app's started services of these classes, as the system would, each until it stops itself. */
-    @SafeVarargs
-    private static void runStarted(Class<? extends Service>... serviceClasses) throws InterruptedException {
-        List<Class<?>> ran = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            for (Class<? extends Service> serviceClass : serviceClasses) {
-                if (!intent.getComponent().getClassName().equals(serviceClass.getName())) continue;
-                Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
-                for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(10);
-                }
-                ran.add(serviceClass);
-            }
-        }
-        assertTrue("not all of " + Arrays.toString(serviceClasses) + " started", ran.containsAll(Arrays.asList(serviceClasses)));
-        step();
     }
 
     /** Runs the main looper past the app's own short delays (a fragment load waits up to 300 ms). */
     private static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Taps the shown view whose text is exactly this, through its nearest clickable parent. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no \"" + text + "\" shown", view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        step();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the drawer, taps one of its items (scrolling down to it) and lets the drawer close. */
@@ -201,7 +143,7 @@ public class ShopScreensTest extends ScreenTestCase {
         // Unanimated: Robolectric draws nothing, and the drawer slides while drawing.
         drawer.openDrawer(Gravity.START, false);
         step();
-        for (int i = 0; i < 3 && find(list, name) == null; i++) {
+        for (int i = 0; i < 3 && shownText(list, name) == null; i++) {
             list.scrollBy(0, list.getHeight() / 2);
             step();
         }
@@ -249,7 +191,7 @@ public class ShopScreensTest extends ScreenTestCase {
     public void theDemoShopShowsHintsInsteadOfItsDetails() {
         PreferencesManager.getInstance().setIsLoggedIn(false);
         PreferencesManager.getInstance().setAppIsConfiguring(false);
-        MainActivity activity = open();
+        MainActivity activity = startApp();
         tapDrawerItem(activity, "About");
         assertEquals(activity.getString(R.string.about_demo_customer_hint) + "\n", shownTexts(current(activity).getView()));
         tapDrawerItem(activity, "Services");
@@ -286,7 +228,7 @@ public class ShopScreensTest extends ScreenTestCase {
         tap(documents, "Itinerary");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDownload).performClick();
         File file = new File(Environment.getExternalStorageDirectory(), "QuadaTec Downloads/FOLDER01/itinerary.pdf");
-        View row = find(documents, "Itinerary");
+        View row = shownText(documents, "Itinerary");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         CircularProgressIndicator progress = row.findViewById(R.id.documentDownloadProgressIndicator);
         waitUntil("the download", () -> progress.getProgress() == 100 && progress.getVisibility() == View.GONE);
@@ -359,7 +301,7 @@ public class ShopScreensTest extends ScreenTestCase {
     public void termsPageOfTheShopLoads() throws Exception {
         PreferencesManager.getInstance().setIsLoggedIn(false);
         PreferencesManager.getInstance().setAppIsConfiguring(false);
-        MainActivity activity = open();
+        MainActivity activity = startApp();
         tapDrawerItem(activity, "Terms and conditions");
 
         String url = shadowOf(((BrowserFragment) current(activity)).webView).getLastLoadedUrl();

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -98,8 +97,8 @@ public class StreamingScreensTest extends ScreenTestCase {
         View picker = shown(activity, "LocationPickerFragment").getView();
 
         assertEquals("Beijing\nShanghai\nAvailable soon\nXi'an\n", shownTexts(picker));
-        assertTrue(listensForTaps(withText(picker, "Beijing")));
-        assertFalse(listensForTaps(withText(picker, "Xi'an")));
+        assertTrue(listensForTaps(shownText(picker, "Beijing")));
+        assertFalse(listensForTaps(shownText(picker, "Xi'an")));
     }
 
     @Test
@@ -108,7 +107,7 @@ public class StreamingScreensTest extends ScreenTestCase {
                 .execSQL("DELETE FROM locations WHERE id = 101");
         MainActivity activity = startApp();
         activity.findViewById(R.id.btnStreaming).performClick();
-        tap(withText(shown(activity, "LocationPickerFragment").getView(), "Beijing"));
+        tap(shown(activity, "LocationPickerFragment").getView(), "Beijing");
         View locations = shown(activity, "LocationsFragment").getView();
 
         waitUntil("the city's locations", () -> shownTexts(locations).contains("Forbidden City"));
@@ -119,7 +118,7 @@ public class StreamingScreensTest extends ScreenTestCase {
     @Test
     public void locationShowsItsPodcastsAndDownloadsThem() throws Exception {
         MainActivity activity = openCity();
-        tap(withText(activity.findViewById(R.id.frame_container), "Temple of Heaven"));
+        tap(activity.findViewById(R.id.frame_container), "Temple of Heaven");
         View details = shown(activity, "LocationDetailsFragment").getView();
 
         assertEquals("Temple of Heaven\n100.1 kB\nWelcome to the Temple of Heaven\n00:06\n", shownTexts(details));
@@ -164,7 +163,7 @@ public class StreamingScreensTest extends ScreenTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         download(1);
         MainActivity activity = openLibraryLocation("Forbidden City");
-        tap(withText(activity.findViewById(R.id.frame_container), "Welcome to the Forbidden City"));
+        tap(activity.findViewById(R.id.frame_container), "Welcome to the Forbidden City");
         View player = shown(activity, "PlayerFragment").getView();
         ImageView play = player.findViewById(R.id.playButton);
         waitUntil("the decrypted podcast", play::isShown);
@@ -218,7 +217,7 @@ public class StreamingScreensTest extends ScreenTestCase {
         assertTrue(shownTexts(aroundMe).endsWith("Demo Hotel\nTemple of Heaven\n9.15 km\nMap\n"));
 
         for (int i = 0; i < 3; i++) {
-            tap(withText(aroundMe, "+"));
+            tap(aroundMe, "+");
         }
 
         assertTrue(shownTexts(aroundMe).endsWith("Demo Hotel\nTemple of Heaven\n9.15 km\nMap\nForbidden City\n12.94 km\nMap\n"));
@@ -232,9 +231,9 @@ public class StreamingScreensTest extends ScreenTestCase {
         activity.onBackPressed();
         View aroundMe = openAroundMe(activity, 39.80, 116.402);
         for (int i = 0; i < 3; i++) {
-            tap(withText(aroundMe, "+"));
+            tap(aroundMe, "+");
         }
-        tap(withText(aroundMe, "Map"));
+        tap(aroundMe, "Map");
         Fragment map = shown(activity, "MapFragment");
         AMap aMap = ReflectionHelpers.getField(map, "map");
 
@@ -253,7 +252,7 @@ public class StreamingScreensTest extends ScreenTestCase {
     private MainActivity openCity() {
         MainActivity activity = startApp();
         activity.findViewById(R.id.btnStreaming).performClick();
-        tap(withText(shown(activity, "LocationPickerFragment").getView(), "Beijing"));
+        tap(shown(activity, "LocationPickerFragment").getView(), "Beijing");
         View locations = shown(activity, "LocationsFragment").getView();
         waitUntil("the city's locations", () -> shownTexts(locations).contains("Forbidden City"));
         return activity;
@@ -263,10 +262,10 @@ public class StreamingScreensTest extends ScreenTestCase {
     private MainActivity openLibraryLocation(String location) {
         MainActivity activity = startApp();
         activity.findViewById(R.id.btnLibrary).performClick();
-        tap(withText(shown(activity, "LibraryPickerFragment").getView(), "Beijing"));
+        tap(shown(activity, "LibraryPickerFragment").getView(), "Beijing");
         View library = shown(activity, "LibraryFragment").getView();
         waitUntil("the library's locations", () -> shownTexts(library).contains(location));
-        tap(withText(library, location));
+        tap(library, location);
         shown(activity, "LocationDetailsFragment");
         return activity;
     }
@@ -312,21 +311,6 @@ public class StreamingScreensTest extends ScreenTestCase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Whether the view or an ancestor inside its list row answers a tap. */
     private static boolean listensForTaps(View view) {
         for (; view != null && !(view instanceof RecyclerView); view = (View) view.getParent()) {
@@ -335,15 +319,6 @@ public class StreamingScreensTest extends ScreenTestCase {
             }
         }
         return false;
-    }
-
-    /** Taps the view, or the nearest ancestor that listens for taps, and lets the app settle. */
-    private static void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        settle();
     }
 
     /** Accepts the dialog on screen. */
@@ -364,12 +339,6 @@ public class StreamingScreensTest extends ScreenTestCase {
             assertNotNull(serviceClass.getSimpleName() + " was not started", intent);
         } while (!intent.getComponent().getClassName().equals(serviceClass.getName()));
         return intent;
-    }
-
-    /** Runs the service the app started, as the system does, until it stops itself. */
-    private void runStarted(Class<? extends Service> serviceClass) {
-        runService(serviceClass, nextStarted(serviceClass));
-        settle();
     }
 
     /**

@@ -39,6 +39,7 @@ import tech.quadatec.travelmatechina.Repositories.LocationRepository;
 import tech.quadatec.travelmatechina.Repositories.PodcastRepository;
 import tech.quadatec.travelmatechina.Repositories.ShopRepository;
 import tech.quadatec.travelmatechina.Repositories.UserDownloadRepository;
+import tech.quadatec.travelmatechina.Repositories.UserRepository;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
 import tech.quadatec.travelmatechina.Utils.Application.Reaper;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
@@ -74,6 +75,7 @@ public class ServicesTest extends BackendTestCase {
         PreferencesManager.getInstance().setIsLoggedIn(false);
         PreferencesManager.getInstance().setAppCurrentTourId(0);
         new PodcastRepository().truncateTable();
+        new UserRepository().resetLastSyncTime(1);
         SyncronizerNetworkManager.shouldKeepSyncing = false;
 
         runService(DatabaseSyncronizerService.class, null);
