@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -30,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import tech.quadatec.travelmatechina.BackendTestCase;
+import tech.quadatec.travelmatechina.Database.QuadaTecOpenDatabaseHelper;
 import tech.quadatec.travelmatechina.Events.Application.CustomerSyncWasCompletedEvent;
 import tech.quadatec.travelmatechina.Events.MediaPlayback;
 import tech.quadatec.travelmatechina.Fragments.Player.PlayerPlayPageFragment;
@@ -39,7 +42,6 @@ import tech.quadatec.travelmatechina.Repositories.LocationRepository;
 import tech.quadatec.travelmatechina.Repositories.PodcastRepository;
 import tech.quadatec.travelmatechina.Repositories.ShopRepository;
 import tech.quadatec.travelmatechina.Repositories.UserDownloadRepository;
-import tech.quadatec.travelmatechina.Repositories.UserRepository;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
 import tech.quadatec.travelmatechina.Utils.Application.Reaper;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
@@ -75,7 +77,8 @@ public class ServicesTest extends BackendTestCase {
         PreferencesManager.getInstance().setIsLoggedIn(false);
         PreferencesManager.getInstance().setAppCurrentTourId(0);
         new PodcastRepository().truncateTable();
-        new UserRepository().resetLastSyncTime(1);
+        // No stored user, so no time of a last sync: the feed comes whole.
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), QuadaTecOpenDatabaseHelper.class).getUserDao().deleteBuilder().delete();
         SyncronizerNetworkManager.shouldKeepSyncing = false;
 
         runService(DatabaseSyncronizerService.class, null);
