@@ -90,22 +90,18 @@ public class MaterialSpinner extends AppCompatSpinner {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (position == 0) {
-                TextView hintView = (TextView) items.getView(0, null, parent);
-                hintView.setText(hint);
-                return hintView;
-            }
-            return items.getView(position - 1, null, parent);
+            return position == 0 ? showHint(items.getView(0, null, parent)) : items.getView(position - 1, null, parent);
         }
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            if (position == 0) {
-                TextView hintView = (TextView) items.getDropDownView(0, null, parent);
-                hintView.setText(hint);
-                return hintView;
-            }
-            return items.getDropDownView(position - 1, null, parent);
+            return position == 0 ? showHint(items.getDropDownView(0, null, parent)) : items.getDropDownView(position - 1, null, parent);
+        }
+
+        /** The first item's view, showing the hint instead. */
+        private View showHint(View itemView) {
+            ((TextView) itemView).setText(hint);
+            return itemView;
         }
     }
 }
