@@ -104,7 +104,7 @@ public class StreamingScreensTest extends ScreenTestCase {
     @Test
     public void cityLocationsAreRefreshedFromTheServer() throws Exception {
         OpenHelperManager.getHelper(application, QuadaTecOpenDatabaseHelper.class).getWritableDatabase()
-                .execSQL("DELETE FROM locations WHERE id = 101");
+                .execSQL("DELETE FROM locations WHERE id = ?", new Object[] {101});
         MainActivity activity = startApp();
         activity.findViewById(R.id.btnStreaming).performClick();
         tap(shown(activity, "LocationPickerFragment").getView(), "Beijing");
