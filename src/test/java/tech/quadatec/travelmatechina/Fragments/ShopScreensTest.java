@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
-import android.widget.Spinner;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -284,7 +284,11 @@ public class ShopScreensTest extends ScreenTestCase {
         tapDrawerItem(activity, "Profile");
         tap(current(activity).getView(), "Change language");
         View setup = current(activity).getView();
-        ((Spinner) setup.findViewById(R.id.spinnerLanguage)).setSelection(0);
+        setup.findViewById(R.id.spinnerLanguage).performClick();
+        step();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View italian = shownText(list, "Italiano");
+        list.performItemClick(italian, list.getPositionForView(italian), 0);
         step();
         setup.findViewById(R.id.btnSubmit).performClick();
         assertEquals(0, locations.countOf());

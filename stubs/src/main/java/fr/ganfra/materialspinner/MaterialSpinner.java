@@ -16,12 +16,13 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import tech.quadatec.travelmatechina.R;
 
 /**
- * A spinner that, with a hint (app:ms_hint), starts on the hint, so that nothing is chosen until
- * the user picks an item. Its listener hears -1 for the hint and the adapter's own positions for
- * the items, and setSelection takes those positions too.
+ * A spinner that, with a hint (app:ms_hint), shows the hint in place of its first item until an
+ * item is chosen, by the user in its list or by setSelection. Its listener hears -1 while the hint
+ * shows and the adapter's own positions for the items; the list holds the items alone.
  */
 public class MaterialSpinner extends AppCompatSpinner {
     private CharSequence hint;
+    private boolean hintShown;
 
     public MaterialSpinner(Context context) {
         super(context);
@@ -34,18 +35,19 @@ public class MaterialSpinner extends AppCompatSpinner {
         attributes.recycle();
     }
 
-    private int offset() {
-        return hint == null ? 0 : 1;
-    }
-
     @Override
     public void setAdapter(SpinnerAdapter adapter) {
-        super.setAdapter(hint == null ? adapter : new HintAdapter(adapter, hint));
+        hintShown = hint != null;
+        super.setAdapter(hint == null ? adapter : new HintAdapter(adapter));
     }
 
     @Override
     public void setSelection(int position) {
-        super.setSelection(position + offset());
+        if (hintShown) {
+            hintShown = false;
+            ((BaseAdapter) getAdapter()).notifyDataSetChanged();
+        }
+        super.setSelection(position);
     }
 
     @Override
@@ -53,7 +55,7 @@ public class MaterialSpinner extends AppCompatSpinner {
         super.setOnItemSelectedListener(listener == null ? null : new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                listener.onItemSelected(parent, view, position - offset(), id);
+                listener.onItemSelected(parent, view, hintShown ? -1 : position, id);
             }
 
             @Override
@@ -63,45 +65,44 @@ public class MaterialSpinner extends AppCompatSpinner {
         });
     }
 
-    /** The items behind a first row that shows the hint. */
-    private static class HintAdapter extends BaseAdapter {
+    /**
+     * The items, the chosen one showing the hint while it shows. Ids are -1 then, so that the
+     * listener hears when the item under the hint is chosen.
+     */
+    private class HintAdapter extends BaseAdapter {
         private final SpinnerAdapter items;
-        private final CharSequence hint;
 
-        HintAdapter(SpinnerAdapter items, CharSequence hint) {
+        HintAdapter(SpinnerAdapter items) {
             this.items = items;
-            this.hint = hint;
         }
 
         @Override
         public int getCount() {
-            return items.getCount() + 1;
+            return items.getCount();
         }
 
         @Override
         public Object getItem(int position) {
-            return position == 0 ? hint : items.getItem(position - 1);
+            return items.getItem(position);
         }
 
         @Override
         public long getItemId(int position) {
-            return position == 0 ? -1 : items.getItemId(position - 1);
+            return hintShown ? -1 : items.getItemId(position);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return position == 0 ? showHint(items.getView(0, null, parent)) : items.getView(position - 1, null, parent);
+            View itemView = items.getView(position, null, parent);
+            if (hintShown) {
+                ((TextView) itemView).setText(hint);
+            }
+            return itemView;
         }
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            return position == 0 ? showHint(items.getDropDownView(0, null, parent)) : items.getDropDownView(position - 1, null, parent);
-        }
-
-        /** The first item's view, showing the hint instead. */
-        private View showHint(View itemView) {
-            ((TextView) itemView).setText(hint);
-            return itemView;
+            return items.getDropDownView(position, null, parent);
         }
     }
 }
