@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -162,10 +163,18 @@ public class StreamingScreensTest extends ScreenTestCase {
     public void downloadedPodcastPlaysPausesAndSeeksThroughThePlaybackService() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         download(1);
+        shadowOf(application).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        PreferencesManager.getInstance().setReadExternalFileStorage(false);
+        PreferencesManager.getInstance().setPhoneStatePermission(false);
         MainActivity activity = openLibraryLocation("Forbidden City");
         tap(activity.findViewById(R.id.frame_container), "Welcome to the Forbidden City");
         View player = shown(activity, "PlayerFragment").getView();
         ImageView play = player.findViewById(R.id.playButton);
+        assertTrue(shownTexts(player).contains("The player needs access to storage."));
+        confirm();
+        allowRequestedPermission(activity);
+        confirm();
+        allowRequestedPermission(activity);
         waitUntil("the decrypted podcast", play::isShown);
 
         // The system creates the service the fragment starts and hands its binder to the bind.
@@ -325,6 +334,15 @@ public class StreamingScreensTest extends ScreenTestCase {
     private static void confirm() {
         settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Answers the app's last permission request as the system does when the user allows it. */
+    private void allowRequestedPermission(MainActivity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(application).grantPermissions(request.requestedPermissions);
+        // All PERMISSION_GRANTED (0).
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         settle();
     }
 

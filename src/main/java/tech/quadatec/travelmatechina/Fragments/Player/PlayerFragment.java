@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import tech.quadatec.travelmatechina.Models.Podcast;
@@ -32,5 +33,19 @@ public class PlayerFragment extends Fragment {
         }
 
         return view;
+    }
+
+    /**
+     * The play page asks for permissions through the activity, which hands the results to the
+     * top-level fragments only: they are handed on to the page, as the activity does.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            if (fragment.isVisible() && fragment.isAdded() && !fragment.isDetached() && !fragment.isRemoving())
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 }
