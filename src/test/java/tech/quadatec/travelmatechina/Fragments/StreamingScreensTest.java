@@ -279,14 +279,21 @@ public class StreamingScreensTest extends ScreenTestCase {
         return activity;
     }
 
-    /** Opens around me from the home screen on a device with GPS on and gives it a fix. */
+    /**
+     * Opens around me from the home screen on a device with GPS on, allows location access when the
+     * screen asks for it, and gives it a fix.
+     */
     private View openAroundMe(MainActivity activity, double latitude, double longitude) {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PreferencesManager.getInstance().setAccessFineLocationPermission(false);
         activity.findViewById(R.id.btnAroundMe).performClick();
         View aroundMe = shown(activity, "AroundMeFragment").getView();
+        if (application.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            confirm();
+            allowRequestedPermission(activity);
+        }
 
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);

@@ -311,6 +311,7 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
 
                 PreferencesManager.getInstance().setAccessFineLocationPermission(true);
 
+                hasGPSPermission = true;
                 boolean isGPSSupported = configureGPSStuff();
                 if(isGPSSupported)
                 {
