@@ -18,8 +18,8 @@ public class BrowserActivity extends AppCompatActivity {
     private WebView webView;
     private ProgressBar loader;
     /**
-     * Set on the first failed resource and never cleared, so a later onPageFinished cannot reveal
-     * the page over the error dialog.
+     * Set when the page fails and never cleared, so a later onPageFinished cannot reveal the page
+     * over the error dialog.
      */
     private Boolean errorOnLoad = false;
 
@@ -38,9 +38,10 @@ public class BrowserActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload is called for any resource the page loads, not only the main
-                // document, and any such failure hides the whole page.
+                // This overload is called for any resource the page loads; only a failure of the
+                // main document hides the page.
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
 
                 webView.setVisibility(View.GONE);
                 loader.setVisibility(View.GONE);

@@ -46,18 +46,18 @@ public class BrowserFragment extends Fragment {
         webView = (WebView) view.findViewById(R.id.browserFragmentWebView);
         anErrorOccurred = false;
 
-        // Arguments must be set with a "URL" string. Otherwise getArguments() returns null and
-        // this throws.
-        url = getArguments().getString("URL");
+        // The "URL" argument; newInstance sets no arguments, which leaves the url null.
+        url = getArguments() != null ? getArguments().getString("URL") : null;
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload also reports failures of sub-resources, so one failed image hides
-                // the whole page.
+                // This overload also reports failures of sub-resources; only a failure of the
+                // main document hides the page.
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 webView.setVisibility(View.GONE);
                 loader.setVisibility(View.GONE);
                 anErrorOccurred = true;
