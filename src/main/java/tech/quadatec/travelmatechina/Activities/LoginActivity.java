@@ -639,9 +639,21 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onStop() {
 
-        // Events posted while the activity is stopped are not delivered here.
-        EventBus.getDefault().unregister(this);
+        // Events posted while the activity is stopped are not delivered here, unless a login or
+        // guest registration is still waiting for its answer; then onDestroy unregisters.
+        if (!loginInProgress && (networkHUD == null || !networkHUD.isShowing())) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     @Subscribe

@@ -149,9 +149,10 @@ public class MainActivity extends AppCompatActivity implements ObservableScrollV
 
             startService(new Intent(this, WasteBurner.class));
         } else {
-            // On recreation the fragment manager restores the fragments itself. Only the
-            // back-arrow state is re-applied, from the flag stored in onSaveInstanceState.
+            // On recreation the fragment manager restores the fragments itself. The back-arrow
+            // state and the current fragment's tag come from onSaveInstanceState.
             addFragmentToStack = savedInstanceState.getBoolean("addFragmentToStack");
+            currentFragmentTag = savedInstanceState.getString("currentFragmentTag");
             theCurrentFragment = getSupportFragmentManager().findFragmentByTag(currentFragmentTag);
             if (addFragmentToStack) {
                 try {
@@ -587,6 +588,8 @@ public class MainActivity extends AppCompatActivity implements ObservableScrollV
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("currentFragmentTag", currentFragmentTag);
+
         // putBoolean unboxes the Boolean. The field stays null until loadFragment or a restore
         // sets it, and a null throws here and is caught. Restoring then reads the default, false.
         try {
@@ -636,8 +639,11 @@ public class MainActivity extends AppCompatActivity implements ObservableScrollV
         } catch (Exception ex) {
         }
 
-        if (menuDrawer != null && menuDrawer.isDrawerOpen()) menuDrawer.closeDrawer();
-        else if (backButtonEnabled) {
+        // An open drawer takes the whole press.
+        if (menuDrawer != null && menuDrawer.isDrawerOpen()) {
+            menuDrawer.closeDrawer();
+            return;
+        } else if (backButtonEnabled) {
             // A count of 1 means this pop returns to the root, so the hamburger, drawer unlock and
             // empty selection are restored.
             int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();

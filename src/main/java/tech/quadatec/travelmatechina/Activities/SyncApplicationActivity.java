@@ -96,6 +96,10 @@ public class SyncApplicationActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+
         // Kill current timer
         if (progressBarInitialConfigurationTimer != null) {
             progressBarInitialConfigurationTimer.cancel();
@@ -213,8 +217,10 @@ public class SyncApplicationActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        // Events are received only between onStart and onStop.
-        EventBus.getDefault().unregister(this);
+        // A running sync keeps reporting to this screen in the background, until onDestroy.
+        if (!pendingSetup) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onStop();
     }
 

@@ -119,8 +119,20 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        EventBus.getDefault().unregister(this);
+        // While the terms are still awaited the answer is taken in the background, until
+        // onDestroy.
+        if (!networkHUD.isShowing()) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     private void fetchTermsAndConditions() {

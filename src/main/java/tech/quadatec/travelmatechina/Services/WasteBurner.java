@@ -14,8 +14,8 @@ import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 /**
- * Deletes the files in the podcast folder that no download record names (removed downloads and
- * the decrypted copies made for playback), then stops.
+ * Deletes the files in the podcast folder and in the private folder of decrypted copies that no
+ * download record names (removed downloads and the decrypted copies made for playback), then stops.
  */
 public class WasteBurner extends IntentService {
 
@@ -32,18 +32,20 @@ public class WasteBurner extends IntentService {
         // Without the records no file can be told apart from waste.
         if (downloadedFileNames == null) return;
 
-        // The same folder Reaper stores the podcasts in.
+        // The same folder Reaper stores the podcasts in, then the private one it decrypts into.
         Storage storage = (SimpleStorage.isExternalStorageWritable()) ? SimpleStorage.getExternalStorage() : SimpleStorage.getInternalStorage(MainApplication.getContext());
 
-        // An empty file name gives the folder itself; it is null before the first download.
-        File[] files = storage.getFile("QuadaTec", "").listFiles();
+        for (Storage folder : new Storage[]{storage, SimpleStorage.getInternalStorage(MainApplication.getContext())}) {
+            // An empty file name gives the folder itself; it is null before the first download.
+            File[] files = folder.getFile("QuadaTec", "").listFiles();
 
-        if (files == null) return;
+            if (files == null) continue;
 
-        for (File file : files) {
-            // Sub-folders (QuadaTec/Database) are left alone.
-            if (file.isFile() && !downloadedFileNames.contains(file.getName())) {
-                file.delete();
+            for (File file : files) {
+                // Sub-folders (QuadaTec/Database) are left alone.
+                if (file.isFile() && !downloadedFileNames.contains(file.getName())) {
+                    file.delete();
+                }
             }
         }
     }

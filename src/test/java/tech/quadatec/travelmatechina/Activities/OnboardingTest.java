@@ -24,6 +24,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.rey.material.widget.CheckBox;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +132,9 @@ public class OnboardingTest extends ScreenTestCase {
         assertTrue(main.findViewById(R.id.txtPin).isShown());
         assertEquals("Demo Hotel\nAbout\nServices\nContacts\nStreaming\nLibrary\nAround me\nTerms and conditions\nVersion 1.0.2\n",
                 openDrawer(main));
+        // Back closes the open drawer and does nothing more.
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
         List<String> services = new ArrayList<>();
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             services.add(service.getComponent().getShortClassName());
@@ -150,7 +154,14 @@ public class OnboardingTest extends ScreenTestCase {
         tap(deepLink, R.id.radioMi);
         tap(deepLink, R.id.btnSubmit);
 
-        TermsAndConditionsActivity terms = follow(deepLink, TermsAndConditionsActivity.class);
+        // The app goes to the background before the terms arrive, and comes back.
+        TermsAndConditionsActivity terms;
+        synchronized (EventBus.getDefault()) {
+            terms = follow(deepLink, TermsAndConditionsActivity.class);
+            controllerOf(terms).pause().stop();
+        }
+        settle();
+        controllerOf(terms).restart().start().resume();
         waitUntil("the shop's terms", () -> texts(terms).contains("La guida è per gli ospiti del Jade Garden Hotel durante il tour."));
         tap(terms, R.id.btnContinue);
         assertNull(shadowOf(terms).peekNextStartedActivity());
@@ -188,10 +199,15 @@ public class OnboardingTest extends ScreenTestCase {
         tap(login, R.id.btnLoginWrapper);
         assertShown("These credentials do not match our records.");
 
+        // The app goes to the background while the login and then the sync are under way.
         type(login, R.id.txtPassword, "secret123");
-        tap(login, R.id.btnLoginWrapper);
+        synchronized (EventBus.getDefault()) {
+            login.findViewById(R.id.btnLoginWrapper).performClick();
+            controllerOf(login).pause().stop();
+        }
 
         SyncApplicationActivity sync = follow(login, SyncApplicationActivity.class);
+        controllerOf(sync).pause().stop();
         MainActivity main = syncToMain(sync);
         assertEquals("Jade Garden Hotel", ((TextView) main.findViewById(R.id.txtCustomerName)).getText().toString());
         assertFalse(main.findViewById(R.id.txtPin).isShown());
@@ -334,7 +350,8 @@ public class OnboardingTest extends ScreenTestCase {
         WebView webView = browser.findViewById(R.id.browserActivityWebView);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 
-        // The device's WebView tells when the page has loaded.
+        // The device's WebView tells of a failed image of the page, then that the page has loaded.
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, subResource(url + "/missing.png"), null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertTrue(webView.isShown());
         assertFalse(browser.findViewById(R.id.BrowserActivityLoader).isShown());

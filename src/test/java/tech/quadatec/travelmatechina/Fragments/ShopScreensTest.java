@@ -14,15 +14,19 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
 
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.TableUtils;
@@ -46,16 +50,19 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import tech.quadatec.travelmatechina.Activities.MainActivity;
+import tech.quadatec.travelmatechina.Adapters.Services.PromotionsAdapter;
 import tech.quadatec.travelmatechina.Database.QuadaTecOpenDatabaseHelper;
 import tech.quadatec.travelmatechina.Events.Authentication.LoginWasCompletedEvent;
 import tech.quadatec.travelmatechina.Fragments.Browser.BrowserFragment;
 import tech.quadatec.travelmatechina.Fragments.User.UpdateUserDetailsFragment;
 import tech.quadatec.travelmatechina.Models.Location;
+import tech.quadatec.travelmatechina.Models.Promotion;
 import tech.quadatec.travelmatechina.Models.User;
 import tech.quadatec.travelmatechina.Models.UserSettings;
 import tech.quadatec.travelmatechina.R;
@@ -176,6 +183,20 @@ public class ShopScreensTest extends ScreenTestCase {
         Intent dial = nextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+86 21 5555 0202", dial.getDataString());
+    }
+
+    @Test
+    public void aReusedPromotionRowShowsNoDiscountOfTheLastPromotion() {
+        Promotion[] promotions = new Gson().fromJson("[{\"title\":\"River cruise\",\"discount\":\"10%\",\"image\":\"\",\"image_width\":640,\"image_height\":400},"
+                + "{\"title\":\"Tea tasting\",\"discount\":\"\",\"image\":\"\",\"image_width\":640,\"image_height\":400}]", Promotion[].class);
+        PromotionsAdapter adapter = new PromotionsAdapter(Arrays.asList(promotions), Glide.with(RuntimeEnvironment.getApplication()));
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.txtDiscount).getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.txtDiscount).getVisibility());
     }
 
     @Test
@@ -308,10 +329,16 @@ public class ShopScreensTest extends ScreenTestCase {
         MainActivity activity = startApp();
         tapDrawerItem(activity, "Terms and conditions");
 
-        String url = shadowOf(((BrowserFragment) current(activity)).webView).getLastLoadedUrl();
+        WebView webView = ((BrowserFragment) current(activity)).webView;
+        String url = shadowOf(webView).getLastLoadedUrl();
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, page.getResponseCode());
         assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("The demo guide is offered as it is"));
+
+        // A failed image of the page leaves the page to show once it has loaded.
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, subResource(url + "/missing.png"), null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        assertTrue(webView.isShown());
     }
 
     private static Intent nextStartedActivity() {

@@ -102,11 +102,14 @@ public class PromotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     })
                     .into(promotionItem.promotionImage);
 
-            // The discount label is filled and made visible only when a discount text exists.
+            // The discount label is filled and made visible only when a discount text exists, and
+            // hidden otherwise, since the holder may have shown another promotion.
             // getDiscount() must not return null here.
             if (!promotion.getDiscount().equals("")) {
                 promotionItem.txtDiscount.setText(promotion.getDiscount());
                 promotionItem.txtDiscount.setVisibility(View.VISIBLE);
+            } else {
+                promotionItem.txtDiscount.setVisibility(View.GONE);
             }
 
             promotionItem.txtPromotionTitle.setText(promotion.getTitle());

@@ -83,10 +83,14 @@ public class Reaper {
 
                 Support.notifyBugsnag("Reaper", "decrypt() - saving decrypted file");
 
+                // The plain copy goes to the app's private folder, never to shared storage;
+                // WasteBurner removes it there.
                 String tmp_filename = Support.getRandomString(8);
-                storage.createFile("QuadaTec", tmp_filename, decrypted);
+                Storage privateStorage = SimpleStorage.getInternalStorage(MainApplication.getContext());
+                privateStorage.createDirectory("QuadaTec");
+                privateStorage.createFile("QuadaTec", tmp_filename, decrypted);
 
-                return storage.getFile("QuadaTec", tmp_filename).getAbsolutePath();
+                return privateStorage.getFile("QuadaTec", tmp_filename).getAbsolutePath();
             } catch (Exception ex) {
                 Support.notifyBugsnag("Reaper", "decrypt() - throwing exception");
                 Logger.debug("Reaper: CRITICAL error while decrypting file.");

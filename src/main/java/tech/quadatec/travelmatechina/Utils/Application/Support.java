@@ -507,12 +507,15 @@ public class Support {
         CursorLoader loader = new CursorLoader(MainApplication.getContext(), contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
         // This assumes the query returns at least one row, because getString on an empty cursor
-        // throws. loadInBackground runs synchronously on the calling thread.
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
-        cursor.close();
-        return result;
+        // throws; the cursor is closed either way. loadInBackground runs synchronously on the
+        // calling thread.
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
