@@ -52,6 +52,7 @@ public class BackendServer {
     private final String dataText;
     private final JsonObject db;
     private final HttpServer http;
+    private volatile Reply next;
 
     private BackendServer(int port) throws IOException {
         dataText = new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8);
@@ -76,6 +77,11 @@ public class BackendServer {
         http.stop(0);
     }
 
+    /** Gives the next request, whatever it asks, this status and body: for tests of replies the data never gives. */
+    public void replyOnce(int status, String body) {
+        next = new Reply(status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer server = start(Integer.parseInt(args[0]));
         System.out.println("Back end at http://127.0.0.1:" + server.getPort() + "/");
@@ -96,9 +102,10 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Reply reply;
+        Reply reply = next;
+        next = null;
         try {
-            reply = route(exchange);
+            if (reply == null) reply = route(exchange);
         } catch (RuntimeException e) {
             reply = fail(500, "Server error: " + e);
         }

@@ -1,6 +1,7 @@
 package tech.quadatec.travelmatechina.Utils.Network;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -9,6 +10,7 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -32,6 +34,18 @@ import tech.quadatec.travelmatechina.Utils.Localization.LocaleHelper;
  */
 public class AuthenticationNetworkManager extends NetworkManager{
 
+
+    /**
+     * The reply body read as the given type, and closed. Null when the body is empty or is not
+     * JSON of that type.
+     */
+    private static <T> T parse(Response response, Class<T> type) {
+        try (ResponseBody body = response.body()) {
+            return new Gson().fromJson(body.charStream(), type);
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
 
     /**
      * Registers a full account. shop_id and tour_id are sent as decimal strings, so 0 goes out as
@@ -76,18 +90,18 @@ public class AuthenticationNetworkManager extends NetworkManager{
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A 422 whose body has the error flag set and a non-empty message forwards that
-                // message to the UI. Every other non-2xx status, including a 422 without a usable
-                // message, becomes "server_error".
+                // message to the UI. Every other non-2xx status, including a 422 with an empty or
+                // unreadable body or without a usable message, becomes "server_error".
                 if(!response.isSuccessful()) {
                     Logger.debug("AuthenticationNetworkManager: registration call successful but returned with error: " + response.code());
 
                     if(response.code() == 422){
                         Support.notifyBugsnag("AuthenticationNetworkManager", "register() - error 422");
-                        GenericResponse msg = new Gson().fromJson(response.body().charStream(), GenericResponse.class);
+                        GenericResponse msg = parse(response, GenericResponse.class);
 
                         // A null or empty message falls through to the generic "server_error"
                         // event below.
-                        if(msg.hasError() && msg.getMsg() != null && !msg.getMsg().isEmpty() && !msg.getMsg().equals("")){
+                        if(msg != null && msg.hasError() && msg.getMsg() != null && !msg.getMsg().isEmpty() && !msg.getMsg().equals("")){
                             EventBus.getDefault().post(
                                     new RegistrationWasCompletedEvent(
                                             false,
@@ -107,6 +121,7 @@ public class AuthenticationNetworkManager extends NetworkManager{
                                     "server_error"
                             )
                     );
+                    response.close();
 
                     return;
                 }
@@ -114,10 +129,11 @@ public class AuthenticationNetworkManager extends NetworkManager{
                 Support.notifyBugsnag("AuthenticationNetworkManager", "register() - success");
                 // This is reached only for 2xx. The body's own error flag still decides the
                 // outcome: a 2xx with the flag set is reported as a failure carrying the server
-                // message.
-                GenericUserResponse res = new Gson().fromJson(response.body().charStream(), GenericUserResponse.class);
+                // message. An empty or unreadable body, like a missing data payload, fails in the
+                // try below and is reported as "server_error".
+                GenericUserResponse res = parse(response, GenericUserResponse.class);
 
-                if(!res.hasError()){
+                if(res == null || !res.hasError()){
                     try {
                         // The token is stored before the success event is posted, so subscribers
                         // handling the event can already read it.
@@ -132,6 +148,13 @@ public class AuthenticationNetworkManager extends NetworkManager{
                     } catch (Exception e) {
                         Support.notifyBugsnag("AuthenticationNetworkManager", "register() - fail, unable to store jwt token");
                         Logger.debug("AuthenticationNetworkManager: unable to store JWT token - " + e.getMessage());
+                        EventBus.getDefault().post(
+                                new RegistrationWasCompletedEvent(
+                                        false,
+                                        null,
+                                        "server_error"
+                                )
+                        );
                     }
                 }else{
                     Logger.debug("AuthenticationNetworkManager: There was an error during registration - "+res.getMsg());
@@ -187,9 +210,9 @@ public class AuthenticationNetworkManager extends NetworkManager{
 
                     if(response.code() == 422){
                         Support.notifyBugsnag("AuthenticationNetworkManager", "login() - error 422");
-                        GenericResponse msg = new Gson().fromJson(response.body().charStream(), GenericResponse.class);
+                        GenericResponse msg = parse(response, GenericResponse.class);
 
-                        if(msg.hasError() && msg.getMsg() != null && !msg.getMsg().isEmpty() && !msg.getMsg().equals("")){
+                        if(msg != null && msg.hasError() && msg.getMsg() != null && !msg.getMsg().isEmpty() && !msg.getMsg().equals("")){
                             EventBus.getDefault().post(
                                     new LoginWasCompletedEvent(
                                             false,
@@ -209,12 +232,13 @@ public class AuthenticationNetworkManager extends NetworkManager{
                                     "server_error"
                             )
                     );
+                    response.close();
 
                     return;
                 }
-                GenericUserResponse res = new Gson().fromJson(response.body().charStream(), GenericUserResponse.class);
+                GenericUserResponse res = parse(response, GenericUserResponse.class);
 
-                if(!res.hasError()){
+                if(res == null || !res.hasError()){
                     try {
                         PreferencesManager.getInstance().storeTemporaryToken(res.getData().getJWT());
                         EventBus.getDefault().post(
@@ -227,8 +251,9 @@ public class AuthenticationNetworkManager extends NetworkManager{
                     } catch (Exception e) {
                         Support.notifyBugsnag("AuthenticationNetworkManager", "login() - fail, unable to store jwt token");
                         Logger.debug("AuthenticationNetworkManager: unable to store JWT token - " + e.getMessage());
-                        // A null data payload also lands here, because getData().getJWT() throws.
-                        // So "parse_error" covers both a missing payload and a failed store.
+                        // A null data payload, or an empty or unreadable body, also lands here,
+                        // because getData().getJWT() throws. So "parse_error" covers both a missing
+                        // payload and a failed store.
                         EventBus.getDefault().post(
                                 new LoginWasCompletedEvent(
                                         false,
@@ -317,9 +342,9 @@ public class AuthenticationNetworkManager extends NetworkManager{
 
                     if(response.code() == 422){
                         Support.notifyBugsnag("AuthenticationNetworkManager", "socialLogin() - error 422");
-                        GenericResponse msg = new Gson().fromJson(response.body().charStream(), GenericResponse.class);
+                        GenericResponse msg = parse(response, GenericResponse.class);
 
-                        if(msg.hasError() && msg.getMsg() != null && !msg.getMsg().isEmpty() && !msg.getMsg().equals("")){
+                        if(msg != null && msg.hasError() && msg.getMsg() != null && !msg.getMsg().isEmpty() && !msg.getMsg().equals("")){
                             EventBus.getDefault().post(
                                     new LoginWasCompletedEvent(
                                             false,
@@ -339,13 +364,14 @@ public class AuthenticationNetworkManager extends NetworkManager{
                                     "server_error"
                             )
                     );
+                    response.close();
 
                     return;
                 }
 
-                GenericUserResponse res = new Gson().fromJson(response.body().charStream(), GenericUserResponse.class);
+                GenericUserResponse res = parse(response, GenericUserResponse.class);
 
-                if(!res.hasError()){
+                if(res == null || !res.hasError()){
                     try {
                         PreferencesManager.getInstance().storeTemporaryToken(res.getData().getJWT());
                         EventBus.getDefault().post(
@@ -424,9 +450,9 @@ public class AuthenticationNetworkManager extends NetworkManager{
 
                     if(response.code() == 422){
                         Support.notifyBugsnag("AuthenticationNetworkManager", "guestRegister() - error 422");
-                        GenericResponse msg = new Gson().fromJson(response.body().charStream(), GenericResponse.class);
+                        GenericResponse msg = parse(response, GenericResponse.class);
 
-                        if(msg.hasError() && msg.getMsg() != null && !msg.getMsg().isEmpty() && !msg.getMsg().equals("")){
+                        if(msg != null && msg.hasError() && msg.getMsg() != null && !msg.getMsg().isEmpty() && !msg.getMsg().equals("")){
                             EventBus.getDefault().post(
                                     new RegistrationWasCompletedEvent(
                                             false,
@@ -446,14 +472,15 @@ public class AuthenticationNetworkManager extends NetworkManager{
                                     "server_error"
                             )
                     );
+                    response.close();
 
                     return;
                 }
 
                 Support.notifyBugsnag("AuthenticationNetworkManager", "guestRegister() - success");
-                GenericUserResponse res = new Gson().fromJson(response.body().charStream(), GenericUserResponse.class);
+                GenericUserResponse res = parse(response, GenericUserResponse.class);
 
-                if(!res.hasError()){
+                if(res == null || !res.hasError()){
                     try {
                         PreferencesManager.getInstance().storeTemporaryToken(res.getData().getJWT());
                         EventBus.getDefault().post(
@@ -466,6 +493,13 @@ public class AuthenticationNetworkManager extends NetworkManager{
                     } catch (Exception e) {
                         Support.notifyBugsnag("AuthenticationNetworkManager", "guestRegister() - fail, unable to store jwt token");
                         Logger.debug("AuthenticationNetworkManager: unable to store JWT token - " + e.getMessage());
+                        EventBus.getDefault().post(
+                                new RegistrationWasCompletedEvent(
+                                        false,
+                                        null,
+                                        "server_error"
+                                )
+                        );
                     }
                 }else{
                     Logger.debug("AuthenticationNetworkManager: There was an error during registration - "+res.getMsg());
@@ -539,6 +573,7 @@ public class AuthenticationNetworkManager extends NetworkManager{
                                     "server_error"
                         )
                     );
+                    response.close();
 
                     return;
                 }
@@ -548,7 +583,7 @@ public class AuthenticationNetworkManager extends NetworkManager{
                 // R.string.server_error text rather than the literal "server_error" key used
                 // elsewhere.
                 try {
-                    GenericUserResponse res = new Gson().fromJson(response.body().charStream(), GenericUserResponse.class);
+                    GenericUserResponse res = parse(response, GenericUserResponse.class);
 
                     if (!res.hasError()) {
                         try {

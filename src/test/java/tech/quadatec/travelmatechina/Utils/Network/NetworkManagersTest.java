@@ -70,6 +70,15 @@ public class NetworkManagersTest extends BackendTestCase {
         return type.cast(event);
     }
 
+    /** The server gives this one reply to the registration, which the app then shows as a server error. */
+    private void assertRegistrationFailsOn(int status, String body, Runnable registration) throws InterruptedException {
+        server.replyOnce(status, body);
+        registration.run();
+        RegistrationWasCompletedEvent event = next(RegistrationWasCompletedEvent.class);
+        assertFalse(event.getSuccess());
+        assertEquals("server_error", event.getReason());
+    }
+
     @Test
     public void loginChecksThePassword() throws Exception {
         AuthenticationNetworkManager auth = new AuthenticationNetworkManager();
@@ -141,5 +150,17 @@ public class NetworkManagersTest extends BackendTestCase {
         documents.fetchDocuments(folders);
         assertTrue(next(DocumentsWereFetchedEvent.class).getStatus());
         assertEquals(2, new DocumentRepository().getDocuments(folders.get(0).getId()).size());
+    }
+
+    @Test
+    public void registrationRepliesWithoutAUserAreServerErrors() throws Exception {
+        AuthenticationNetworkManager auth = new AuthenticationNetworkManager();
+        Runnable register = () -> auth.register(new User("Ann", "Lee", "ann@example.com", "pass123", "F", "en"), 2, 2);
+        String noData = "{\"error\":false,\"msg\":\"\"}";
+        assertRegistrationFailsOn(422, "", register);
+        assertRegistrationFailsOn(422, "<html>Unprocessable</html>", register);
+        assertRegistrationFailsOn(200, "", register);
+        assertRegistrationFailsOn(200, noData, register);
+        assertRegistrationFailsOn(200, noData, () -> auth.guestRegister("en", "mi", 2, 2));
     }
 }
