@@ -108,6 +108,8 @@ public class ApplicationNetworkManager extends NetworkManager {
                             )
                     );
                 }
+
+                response.close();
             }
         });
     }

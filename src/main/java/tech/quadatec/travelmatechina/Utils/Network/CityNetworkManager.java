@@ -73,6 +73,8 @@ public class CityNetworkManager extends NetworkManager{
                                 EventBus.getDefault().post(new CityLocationsWereFetched(false));
                             }
                         }
+
+                        response.close();
                     }
                 });
     }

@@ -89,6 +89,8 @@ public class DocumentsNetworkManager extends NetworkManager {
 
                             EventBus.getDefault().post(new SecureCodeWasValidatedEvent(false, MainApplication.getContext().getString(R.string.generic_error_message), null));
                         }
+
+                        response.close();
                     }
                 });
 
@@ -181,6 +183,8 @@ public class DocumentsNetworkManager extends NetworkManager {
 
                             EventBus.getDefault().post(new DocumentsWereFetchedEvent(false, MainApplication.getContext().getString(R.string.generic_error_message), null));
                         }
+
+                        response.close();
                     }
                 });
     }

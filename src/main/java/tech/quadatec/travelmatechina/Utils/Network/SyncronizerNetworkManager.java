@@ -50,10 +50,12 @@ public class SyncronizerNetworkManager extends NetworkManager  {
 
         data.put("lang", lang);
 
+        Response response = null;
+
         try {
             int shopId = PreferencesManager.getInstance().getCurrentShopId();
 
-            Response response = client.newCall(getPostRequest(data, getDbSyncCustomerDataRoute(shopId)))
+            response = client.newCall(getPostRequest(data, getDbSyncCustomerDataRoute(shopId)))
                     .execute();
 
             if (!response.isSuccessful()) {
@@ -88,6 +90,8 @@ public class SyncronizerNetworkManager extends NetworkManager  {
 
             Logger.debug("SyncronizerNetworkManager: CRITICAL IOException on syncCustomerData()");
             e.printStackTrace();
+        } finally {
+            if (response != null) response.close();
         }
     }
 
@@ -135,9 +139,8 @@ public class SyncronizerNetworkManager extends NetworkManager  {
 
         data.put("last_update", lastUpdateValue);
 
-        try {
-            Response response = client.newCall(getPostRequest(data, getDbSyncRoute()))
-                    .execute();
+        try (Response response = client.newCall(getPostRequest(data, getDbSyncRoute()))
+                    .execute()) {
 
             if (!response.isSuccessful()) {
                 Support.notifyBugsnag("SyncronizerNetworkManager", "sync() - got unexpected error");

@@ -89,6 +89,7 @@ public class UserNetworkManager extends NetworkManager {
                     Support.notifyBugsnag("UserNetworkManager", "changePassword() - server error");
 
                     EventBus.getDefault().post(new ChangePasswordWasCompletedEvent(false, "", "server_error"));
+                    response.close();
                     return;
                 }
 
@@ -166,6 +167,7 @@ public class UserNetworkManager extends NetworkManager {
                     Support.notifyBugsnag("UserNetworkManager", "updateUser() - server error");
 
                     EventBus.getDefault().post(new UpdateUserWasCompletedEvent(false, null, "server_error"));
+                    response.close();
                     return;
                 }
 
@@ -244,6 +246,7 @@ public class UserNetworkManager extends NetworkManager {
                     Support.notifyBugsnag("UserNetworkManager", "forgotPassword() - server error");
 
                     EventBus.getDefault().post(new ForgotPasswordWasCompletedEvent(false, "server_error"));
+                    response.close();
 
                     return;
                 }
@@ -309,6 +312,8 @@ public class UserNetworkManager extends NetworkManager {
 
                     Support.notifyBugsnag("UserNetworkManager", "updateTracker() - success");
                 }
+
+                response.close();
             }
         });
     }
@@ -348,6 +353,7 @@ public class UserNetworkManager extends NetworkManager {
                     Logger.debug("UserNetworkManager: fetch user details call successful but returned with error: " + response.code());
 
                     EventBus.getDefault().post(new UserDetailsWereFetchedEvent(false));
+                    response.close();
                     return;
                 }
 
@@ -413,6 +419,8 @@ public class UserNetworkManager extends NetworkManager {
 
                     Support.notifyBugsnag("UserNetworkManager", "notifySuccessfulDownload() - success");
                 }
+
+                response.close();
             }
         });
     }

@@ -61,6 +61,7 @@ public class WeChatNetworkManager extends NetworkManager {
                     Support.notifyBugsnag("WeChatNetworkManager", "getUserInfo() - server error");
 
                     EventBus.getDefault().post(new LoginWasCompletedEvent(false, null, MainApplication.getContext().getString(R.string.social_login_failed)));
+                    response.close();
                     return;
                 }
 
@@ -68,6 +69,7 @@ public class WeChatNetworkManager extends NetworkManager {
                 WeChatTokenResponse weChatTokenResponse = new Gson().fromJson(response.body().charStream(), WeChatTokenResponse.class);
 
                 EventBus.getDefault().post(new UserInfoWasFetchedEvent(weChatTokenResponse.getOpenid()));
+                response.close();
             }
         });
     }

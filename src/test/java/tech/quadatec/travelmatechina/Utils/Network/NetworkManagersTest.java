@@ -18,10 +18,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
 import tech.quadatec.travelmatechina.BackendTestCase;
 import tech.quadatec.travelmatechina.Events.Application.PinWasValidatedEvent;
 import tech.quadatec.travelmatechina.Events.Authentication.LoginWasCompletedEvent;
 import tech.quadatec.travelmatechina.Events.Authentication.RegistrationWasCompletedEvent;
+import tech.quadatec.travelmatechina.Events.City.CityLocationsWereFetched;
 import tech.quadatec.travelmatechina.Events.Documents.DocumentsWereFetchedEvent;
 import tech.quadatec.travelmatechina.Events.Documents.SecureCodeWasValidatedEvent;
 import tech.quadatec.travelmatechina.Models.DocumentsFolder;
@@ -64,10 +66,20 @@ public class NetworkManagersTest extends BackendTestCase {
     @Subscribe
     public void onDocuments(DocumentsWereFetchedEvent event) { events.add(event); }
 
+    @Subscribe
+    public void onCityLocations(CityLocationsWereFetched event) { events.add(event); }
+
     private <T> T next(Class<T> type) throws InterruptedException {
         Object event = events.poll(10, TimeUnit.SECONDS);
         assertNotNull("no " + type.getSimpleName(), event);
         return type.cast(event);
+    }
+
+    /** Once the manager's calls have ended, each connection of its client is back in the pool, idle. */
+    private static void assertConnectionsReturned(NetworkManager manager) throws InterruptedException {
+        for (int i = 0; i < 1000 && manager.client.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(10);
+        ConnectionPool pool = manager.client.connectionPool();
+        assertEquals("connections in use", pool.connectionCount(), pool.idleConnectionCount());
     }
 
     /** The server gives this one reply to the registration, which the app then shows as a server error. */
@@ -162,5 +174,38 @@ public class NetworkManagersTest extends BackendTestCase {
         assertRegistrationFailsOn(200, "", register);
         assertRegistrationFailsOn(200, noData, register);
         assertRegistrationFailsOn(200, noData, () -> auth.guestRegister("en", "mi", 2, 2));
+    }
+
+    @Test
+    public void cityLocationsGiveTheirConnectionBackOnAServerError() throws Exception {
+        CityNetworkManager city = new CityNetworkManager();
+        server.replyOnce(500, "{\"error\":true,\"msg\":\"Server error\"}");
+        city.fetchCityLocations(1);
+        assertFalse(next(CityLocationsWereFetched.class).getStatus());
+        assertConnectionsReturned(city);
+    }
+
+    @Test
+    public void trackerAndDownloadReportsGiveTheirConnectionsBack() throws Exception {
+        new AuthenticationNetworkManager().login("test@example.com", "secret123", "en", 1, 0);
+        assertTrue(next(LoginWasCompletedEvent.class).getSuccess());
+
+        UserNetworkManager user = new UserNetworkManager();
+        user.updateTracker("en");
+        assertConnectionsReturned(user);
+        user.notifySuccessfulDownload(1011, "en");
+        assertConnectionsReturned(user);
+    }
+
+    @Test
+    public void syncsOfAnUnknownShopOrTourGiveTheirConnectionsBack() throws Exception {
+        SyncronizerNetworkManager syncronizer = new SyncronizerNetworkManager();
+        PreferencesManager.getInstance().setAppCurrentShopId(99);
+        syncronizer.syncCustomerData("en");
+        assertConnectionsReturned(syncronizer);
+
+        PreferencesManager.getInstance().setAppCurrentTourId(99);
+        syncronizer.sync("en");
+        assertConnectionsReturned(syncronizer);
     }
 }
