@@ -101,7 +101,8 @@ public class DocumentDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 while ((count = inputStream.read(buffer)) != -1 && !isCancelled()) {
                     total += count;
                     int p = (int)(total * 100 / lenghtOfFile );
-                    if (i != p)
+                    // An unknown length (-1) gives no progress, only the completion.
+                    if (lenghtOfFile > 0 && i != p)
                     {
                         publishProgress(p);
                         i = p;
@@ -122,7 +123,11 @@ public class DocumentDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 else result = STATUS_FAILURE;
             }
-            else result = STATUS_FAILURE;
+            else
+            {
+                httpURLConnection.disconnect();
+                result = STATUS_FAILURE;
+            }
         }
         catch (Exception e)
         {
