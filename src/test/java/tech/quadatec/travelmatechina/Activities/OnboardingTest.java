@@ -146,7 +146,11 @@ public class OnboardingTest extends ScreenTestCase {
     public void aValidPinLeadsThroughLanguageAndTermsToTheLogin() {
         MainActivity main = open(MainActivity.class, null);
         type(main, R.id.txtPin, "TOUR0001");
-        tap(main, R.id.btnSubmitPin);
+        // The app goes to the background while the PIN is checked.
+        synchronized (EventBus.getDefault()) {
+            main.findViewById(R.id.btnSubmitPin).performClick();
+            controllerOf(main).pause().stop();
+        }
 
         DeepLinkHandlerActivity deepLink = follow(main, DeepLinkHandlerActivity.class);
         waitUntil("the shop's name", () -> texts(deepLink).contains("Jade Garden Hotel\n"));

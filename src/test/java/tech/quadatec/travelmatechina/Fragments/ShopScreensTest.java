@@ -186,6 +186,23 @@ public class ShopScreensTest extends ScreenTestCase {
     }
 
     @Test
+    public void theDetailsOfEachServicesTabStayWhenTheScreenTurns() throws Exception {
+        MainActivity activity = startInShop();
+        activity.findViewById(R.id.btnServices).performClick();
+        step();
+        for (String[] tabAndItem : new String[][] {{"Services", "Bicycle rental"}, {"Promotions", "River cruise"},
+                {"Partners", "Silk shop"}, {"Events", "Jazz night"}}) {
+            tap(current(activity).getView(), tabAndItem[0]);
+            tap(current(activity).getView(), tabAndItem[1]);
+            activity = (MainActivity) controllerOf(activity).recreate().get();
+            step();
+            assertTrue(shownTexts(current(activity).getView()).startsWith(tabAndItem[1] + "\n"));
+            activity.onBackPressed();
+            step();
+        }
+    }
+
+    @Test
     public void aReusedPromotionRowShowsNoDiscountOfTheLastPromotion() {
         Promotion[] promotions = new Gson().fromJson("[{\"title\":\"River cruise\",\"discount\":\"10%\",\"image\":\"\",\"image_width\":640,\"image_height\":400},"
                 + "{\"title\":\"Tea tasting\",\"discount\":\"\",\"image\":\"\",\"image_width\":640,\"image_height\":400}]", Promotion[].class);
@@ -243,7 +260,13 @@ public class ShopScreensTest extends ScreenTestCase {
         tap(documents, "Enter a secure code");
         Dialog codeDialog = ShadowDialog.getLatestDialog();
         ((TextView) codeDialog.findViewById(R.id.txtSecureCode)).setText("SECURE42");
-        codeDialog.findViewById(R.id.btnSubmit).performClick();
+        // The app goes to the background before the answers arrive, and comes back.
+        synchronized (EventBus.getDefault()) {
+            codeDialog.findViewById(R.id.btnSubmit).performClick();
+            controllerOf(activity).pause().stop();
+        }
+        settle();
+        controllerOf(activity).restart().start().resume();
         waitUntil("the folder's documents", () -> shownTexts(documents).contains("Itinerary"));
 
         tap(documents, "Itinerary");
@@ -314,7 +337,10 @@ public class ShopScreensTest extends ScreenTestCase {
         setup.findViewById(R.id.btnSubmit).performClick();
         assertEquals(0, locations.countOf());
 
+        // The app is in the background while both syncs run.
+        controllerOf(activity).pause().stop();
         runStarted(DatabaseSyncronizerService.class, CustomerDatabaseSyncronizerService.class);
+        controllerOf(activity).restart().start().resume();
         assertEquals(4, locations.queryForEq("lang", "it").size());
         assertEquals(4, locations.countOf());
         assertEquals("Un hotel tranquillo vicino al fiume.", Support.fromHtml(new ShopRepository().findShopById(2).getDescription()).toString().trim());

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -29,6 +30,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
 import com.autonavi.base.amap.api.mapcore.IAMapDelegate;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,7 @@ import java.util.TreeSet;
 import tech.quadatec.travelmatechina.Activities.MainActivity;
 import tech.quadatec.travelmatechina.Database.QuadaTecOpenDatabaseHelper;
 import tech.quadatec.travelmatechina.Fragments.Library.LibraryPickerFragment;
+import tech.quadatec.travelmatechina.Models.Podcast;
 import tech.quadatec.travelmatechina.R;
 import tech.quadatec.travelmatechina.Repositories.CityRepository;
 import tech.quadatec.travelmatechina.Repositories.UserDownloadRepository;
@@ -132,6 +135,31 @@ public class StreamingScreensTest extends ScreenTestCase {
         assertEquals("100.1 kB", ((TextView) details.findViewById(R.id.txtLocationSize)).getText().toString());
         assertFalse(details.findViewById(R.id.locationDetailsDownloadDeleteAll).isShown());
         assertNotNull(new UserDownloadRepository().getPodcastPath(1021));
+
+        // A sync removes the podcast while the app is in the background; back in it, the list has
+        // it no more.
+        Dao<Podcast, Long> podcasts = OpenHelperManager.getHelper(application, QuadaTecOpenDatabaseHelper.class).getPodcastsDao();
+        Podcast podcast = podcasts.queryBuilder().where().eq("location_id", 102).and().eq("lang", "en").queryForFirst();
+        podcasts.delete(podcast);
+        controllerOf(activity).pause().resume();
+        settle();
+        assertFalse(shownTexts(details).contains("Welcome to the Temple of Heaven"));
+        podcasts.create(podcast);
+    }
+
+    @Test
+    public void aStreamedPodcastStillStreamsWhenTheScreenTurns() {
+        MainActivity activity = openCity();
+        tap(activity.findViewById(R.id.frame_container), "Temple of Heaven");
+        tap(shown(activity, "LocationDetailsFragment").getView(), "Welcome to the Temple of Heaven");
+        shown(activity, "PlayerFragment");
+
+        activity = (MainActivity) controllerOf(activity).recreate().get();
+        View player = shown(activity, "PlayerFragment").getView();
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, PlaybackService.class),
+                Robolectric.buildService(PlaybackService.class).get().onBind(null));
+        tap(player.findViewById(R.id.playButton));
+        assertTrue(nextStarted(PlaybackService.class).getStringExtra("media").endsWith("/files/podcasts/temple-of-heaven-en.mp3"));
     }
 
     @Test
@@ -200,6 +228,12 @@ public class StreamingScreensTest extends ScreenTestCase {
         assertTrue(binder.isPaused());
         assertEquals(R.drawable.player_play_button, shownImage(play));
         assertEquals("00:30", ((TextView) player.findViewById(R.id.txtCurrentPodcastTime)).getText().toString());
+
+        // The device's player fails, and the user leaves before the player's teardown is due.
+        binder.getService().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        activity.onBackPressed();
+        settle();
+        shown(activity, "LocationDetailsFragment");
     }
 
     @Test

@@ -597,6 +597,9 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
             locationsRecyclerView.setAdapter(locationsAdapter);
 
             toggleAroundMePreloader(false);
+            // Coordinates arrived, so an earlier GPS error no longer stands.
+            toggleGpsErrorLabel(false);
+            toggleUnableToGetCoordinates(false);
             toggleZeroResultVisibility(false);
 
             locationsAdapter.notifyDataSetChanged();

@@ -139,6 +139,17 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The map belongs to the view: it is released with it, and a new view sets up its own.
+        if(mapView != null) {
+            mapView.onDestroy();
+            map = null;
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.map, menu);
         super.onCreateOptionsMenu(menu, inflater);
@@ -289,6 +300,8 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
         // and onPermissionsGranted. setupMarkers still runs on every call.
         if(map == null) {
             map = mapView.getMap();
+            // A restored hybrid choice (0) is shown again.
+            if(currentMapType == 0) map.setMapType(2);
             UiSettings settings = map.getUiSettings();
             settings.setCompassEnabled(true);
             settings.setMyLocationButtonEnabled(true);

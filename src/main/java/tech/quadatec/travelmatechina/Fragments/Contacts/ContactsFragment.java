@@ -202,6 +202,16 @@ public class ContactsFragment extends Fragment {
             mapView.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The map is released with the view it belongs to.
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+    }
+
     /**
      * Needs both shop and map to be set, so it runs only after getMap in onCreateView. It places a
      * single marker and animates to zoom 17, facing north.

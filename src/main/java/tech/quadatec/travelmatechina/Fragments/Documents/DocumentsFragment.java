@@ -448,10 +448,20 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
 
     @Override
     public void onStop() {
-        // While stopped, the fragment receives no events, so results posted during that time are
-        // not handled here.
-        EventBus.getDefault().unregister(this);
+        // While stopped, the fragment receives no events, unless a secure code or document request
+        // is still under way; onDestroy unregisters then.
+        if (pendingNetworkOperationHUD == null || !pendingNetworkOperationHUD.isShowing()) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     @Subscribe

@@ -510,8 +510,22 @@ public class HomeFragment extends Fragment
     @Override
     public void onStop()
     {
-        EventBus.getDefault().unregister(this);
+        // A PIN still being checked keeps its answer coming in the background, until onDestroy.
+        if(pinValidationHUD == null || !pinValidationHUD.isShowing())
+        {
+            EventBus.getDefault().unregister(this);
+        }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if(EventBus.getDefault().isRegistered(this))
+        {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     @Subscribe

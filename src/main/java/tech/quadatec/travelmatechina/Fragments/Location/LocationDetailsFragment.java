@@ -147,8 +147,8 @@ public class LocationDetailsFragment extends Fragment
     }
 
     /**
-     * Reloads the list and re-applies the button state. The adapter is built only on the first
-     * call and later calls reuse it.
+     * Reloads the list and re-applies the button state. Each call builds the adapter on the list
+     * just loaded.
      */
     private void fetchPodcastsList() {
         PodcastRepository podcastRepository = new PodcastRepository();
@@ -157,7 +157,7 @@ public class LocationDetailsFragment extends Fragment
         } else {
             podcastsList = podcastRepository.getAllPodcastsByLocationForLibrary(location.getId());
         }
-        if (podcastsAdapter == null) podcastsAdapter = new PodcastsAdapter(podcastsList, libraryConstrain, Glide.with(this));
+        podcastsAdapter = new PodcastsAdapter(podcastsList, libraryConstrain, Glide.with(this));
 
         // In library mode an empty list leaves nothing to show, so the fragment backs out.
         if ((podcastsList.size() == 0) && (libraryConstrain)) MainActivity.mainActivity.onBackPressed();

@@ -163,10 +163,11 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
         podcastBufferedSeekBar = rootView.findViewById(R.id.podcastBufferedSeekBar);
         podcastBufferedSeekBar.setMax(100);
 
-        // Only podcast is restored. shouldStream and location keep their field defaults after
-        // recreation.
+        // The podcast, how it plays and its location are restored after recreation.
         if (savedInstanceState != null) {
             podcast = savedInstanceState.getParcelable("podcast");
+            shouldStream = savedInstanceState.getBoolean("shouldStream");
+            location = savedInstanceState.getParcelable("location");
         }
 
         // A downloaded podcast is looked up for the current user. If no download is found,
@@ -451,7 +452,7 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
                     if (MediaControllerCompat.getMediaController(getActivity()).getPlaybackState() != null) {
                         if (MediaControllerCompat.getMediaController(getActivity()).getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED) {
                             MediaControllerCompat.getMediaController(getActivity()).getTransportControls().play();
-                        } else if (MediaControllerCompat.getMediaController(getActivity()).getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+                        } else {
                             Bundle params = new Bundle();
                             params.putString("title", locationName);
                             params.putString("content", podcast.getName());
@@ -764,6 +765,8 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putBoolean("ServiceState", serviceBound);
         savedInstanceState.putParcelable("podcast", podcast);
+        savedInstanceState.putBoolean("shouldStream", shouldStream);
+        savedInstanceState.putParcelable("location", location);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -883,13 +886,18 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
                     Support.notifyBugsnag("PlayerPlayPageFragment", "onMediaPlaybackEvent() - finish / error occurred");
 
                     // The teardown waits 1000 ms on the main thread before unbinding, stopping the
-                    // service and showing the error.
+                    // service and showing the error. A page closed meanwhile has torn down already,
+                    // and legacy mode has no bound service.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getContext().unbindService(serviceConnection);
-                            player.stopSelf();
-                            serviceBound = false;
+                            if (getContext() == null) return;
+
+                            if (serviceBound) {
+                                getContext().unbindService(serviceConnection);
+                                player.stopSelf();
+                                serviceBound = false;
+                            }
 
                             Toast.makeText(getContext(), getString(R.string.player_error), Toast.LENGTH_LONG).show();
 

@@ -41,13 +41,17 @@ public class EventDetailsFragment extends Fragment {
      */
     public static EventDetailsFragment newInstance(int eventId) {
         EventDetailsFragment fragment = new EventDetailsFragment();
-        fragment.eventId = eventId;
+        // The id travels in the arguments, which the framework keeps when it recreates the fragment.
+        Bundle arguments = new Bundle();
+        arguments.putInt("eventId", eventId);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        eventId = getArguments().getInt("eventId");
 
     }
 

@@ -41,13 +41,17 @@ public class PartnerDetailsFragment extends Fragment {
      */
     public static PartnerDetailsFragment newInstance(int partnerId) {
         PartnerDetailsFragment fragment = new PartnerDetailsFragment();
-        fragment.partnerId = partnerId;
+        // The id travels in the arguments, which the framework keeps when it recreates the fragment.
+        Bundle arguments = new Bundle();
+        arguments.putInt("partnerId", partnerId);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        partnerId = getArguments().getInt("partnerId");
 
     }
 

@@ -42,13 +42,17 @@ public class PromoDetailsFragment extends Fragment {
      */
     public static PromoDetailsFragment newInstance(int promotionId) {
         PromoDetailsFragment fragment = new PromoDetailsFragment();
-        fragment.promotionId = promotionId;
+        // The id travels in the arguments, which the framework keeps when it recreates the fragment.
+        Bundle arguments = new Bundle();
+        arguments.putInt("promotionId", promotionId);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        promotionId = getArguments().getInt("promotionId");
 
     }
 

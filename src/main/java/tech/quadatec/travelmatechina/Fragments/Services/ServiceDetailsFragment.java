@@ -35,15 +35,17 @@ public class ServiceDetailsFragment extends Fragment {
 
     public static ServiceDetailsFragment newInstance(int serviceId) {
         ServiceDetailsFragment fragment = new ServiceDetailsFragment();
-        // The id is kept only in this field, not in the arguments bundle, so an instance the
-        // framework recreates with the no-argument constructor starts with 0.
-        fragment.serviceId = serviceId;
+        // The id travels in the arguments, which the framework keeps when it recreates the fragment.
+        Bundle arguments = new Bundle();
+        arguments.putInt("serviceId", serviceId);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        serviceId = getArguments().getInt("serviceId");
     }
 
     @Override

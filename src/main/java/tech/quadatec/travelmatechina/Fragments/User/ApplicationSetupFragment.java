@@ -234,9 +234,16 @@ public class ApplicationSetupFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Completion events posted while the fragment is stopped are not delivered to it.
-        EventBus.getDefault().unregister(this);
+        // Completion events posted while the fragment is stopped are not delivered to it, unless
+        // the language change is still running; onDestroy unregisters then.
+        if (!operationInProgress) EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**

@@ -176,7 +176,8 @@ public class UpdateUserDetailsFragment extends Fragment {
                         // Toasts must be shown from the UI thread.
                         MainActivity.mainActivity.runOnUiThread(new Runnable() {
                             public void run() {
-                                Boast.makeText(MainActivity.mainActivity, getString(R.string.clear_caches_success), Toast.LENGTH_LONG).show();
+                                // The activity's string: the fragment may have left by now.
+                                Boast.makeText(MainActivity.mainActivity, MainActivity.mainActivity.getString(R.string.clear_caches_success), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -234,22 +235,22 @@ public class UpdateUserDetailsFragment extends Fragment {
         Support.notifyBugsnag("UpdateUserDetailsFragment", "validateFields()");
 
         Animation shake = AnimationUtils.loadAnimation(MainActivity.mainActivity, R.anim.shake);
-        // Length is measured on the untrimmed text, while the trimmed text is what gets sent.
-        if (txtFirstName.getText().toString().equals("")) {
+        // Length is measured on the trimmed text, which is what gets sent.
+        if (txtFirstName.getText().toString().trim().equals("")) {
             txtFirstName.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.first_name_validation_failure_empty), Toast.LENGTH_LONG).show();
             return false;
-        } else if (txtFirstName.getText().length() < 2) {
+        } else if (txtFirstName.getText().toString().trim().length() < 2) {
             txtFirstName.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.first_name_validation_failure_min), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (txtLastName.getText().toString().equals("")) {
+        if (txtLastName.getText().toString().trim().equals("")) {
             txtLastName.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.last_name_validation_failure_empty), Toast.LENGTH_LONG).show();
             return false;
-        } else if (txtLastName.getText().length() < 2) {
+        } else if (txtLastName.getText().toString().trim().length() < 2) {
             txtLastName.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.last_name_validation_failure_min), Toast.LENGTH_LONG).show();
             return false;
