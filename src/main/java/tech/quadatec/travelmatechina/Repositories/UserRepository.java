@@ -11,7 +11,6 @@ import java.sql.SQLException;
 import tech.quadatec.travelmatechina.Database.QuadaTecOpenDatabaseHelper;
 import tech.quadatec.travelmatechina.Models.User;
 import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
-import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 import tech.quadatec.travelmatechina.Utils.Debugging.Logger;
 
@@ -126,10 +125,13 @@ public class UserRepository
         try
         {
             // The whole row is rewritten, deleted and then re-created with the new server time.
+            // Without a stored row (the guest) there is nothing to keep the time in.
             QueryBuilder<User, Long> queryBuilder = this.userDao.queryBuilder();
             queryBuilder.where().eq("id", userId);
 
             User user = queryBuilder.queryForFirst();
+            if (user == null)
+                return;
 
             //region Set the time of the last synchronization
             user.setServerTime(time);
@@ -148,7 +150,7 @@ public class UserRepository
     }
 
     /**
-     * Returns the stored server time, or null when the query fails.
+     * Returns the stored server time, or null when no row has the id or the query fails.
      */
     public String getLastSyncTime(int userId)
     {
@@ -161,7 +163,7 @@ public class UserRepository
             User user = queryBuilder.queryForFirst();
 
             //region Read the time of the last synchronization
-            return user.getServerTime();
+            return user == null ? null : user.getServerTime();
             //endregion
         }
         catch (SQLException e)
@@ -178,11 +180,13 @@ public class UserRepository
         try
         {
             QueryBuilder<User, Long> queryBuilder = this.userDao.queryBuilder();
-            queryBuilder.where().eq("id", PreferencesManager.getInstance().getUser().getId());
+            queryBuilder.where().eq("id", userId);
 
             // Sets the server time to an empty string and updates the row in place instead of
-            // re-creating it.
+            // re-creating it. Without a stored row there is no time to reset.
             User user = queryBuilder.queryForFirst();
+            if (user == null)
+                return;
 
             //region Reset the time of the last synchronization
             user.setServerTime("");
