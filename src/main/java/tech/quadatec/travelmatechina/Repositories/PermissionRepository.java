@@ -92,6 +92,8 @@ public class PermissionRepository {
 
             }
 
+            return true;
+
         } catch (SQLException exception) {
 
             Logger.debug( "PermissionRepository: SQLException while creating a permission record." );

@@ -15,10 +15,12 @@ import java.util.List;
 
 import tech.quadatec.travelmatechina.Mappings.FeedResponse;
 import tech.quadatec.travelmatechina.Models.Country;
+import tech.quadatec.travelmatechina.Models.Permission;
 import tech.quadatec.travelmatechina.Models.Podcast;
 import tech.quadatec.travelmatechina.Models.User;
 import tech.quadatec.travelmatechina.Repositories.CityRepository;
 import tech.quadatec.travelmatechina.Repositories.CountryRepository;
+import tech.quadatec.travelmatechina.Repositories.PermissionRepository;
 import tech.quadatec.travelmatechina.Repositories.UserRepository;
 import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
@@ -66,6 +68,31 @@ public class DataLayerTest {
                 + "\"location\":[{\"id\":20,\"city_id\":10,\"name\":\"Forbidden City\",\"latitude\":39.916,\"longitude\":116.397,\"lang\":\"en\",\"is_active\":1}],"
                 + "\"podcast\":[{\"id\":30,\"location_id\":20,\"lang\":\"en\",\"name\":\"Forbidden City\",\"podcast\":\"fc.mp3\",\"podcast_size\":\"1000\",\"is_active\":" + podcastIsActive + "}]}}",
                 FeedResponse.class);
+    }
+
+    @Test
+    public void storingAPermissionReportsSuccess() {
+        assertTrue(new PermissionRepository().createPermission(new Permission("documents", "view", 1)));
+    }
+
+    @Test
+    public void onlyAStoredUserKeepsATimeOfTheLastSync() {
+        UserRepository users = new UserRepository();
+        users.setLastSyncTime(8, "2026-12-01 10:00:00");
+        assertNull(users.getLastSyncTime(8));
+
+        User ann = new User("Ann", "Lee", "ann@example.com", "", "F", "en");
+        ann.setId(7);
+        users.createUser(ann);
+        users.setLastSyncTime(7, "2026-12-01 10:00:00");
+        assertEquals("2026-12-01 10:00:00", users.getLastSyncTime(7));
+        users.resetLastSyncTime(7);
+        assertEquals("", users.getLastSyncTime(7));
+    }
+
+    @Test
+    public void storingAPermissionReportsSuccess() {
+        assertTrue(new PermissionRepository().createPermission(new Permission("documents", "view", 1)));
     }
 
     @Test
