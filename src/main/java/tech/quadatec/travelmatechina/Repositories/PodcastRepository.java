@@ -292,7 +292,7 @@ public class PodcastRepository {
             // left out by the WHERE. status and defaultLang are concatenated into the SQL; at this
             // point defaultLang is one of the seven fixed codes.
             String rawQuery = "UPDATE podcasts SET download_status = " + status + " WHERE lang = '" + defaultLang + "' AND download_status != " + status;
-            podcastDao.queryRaw(rawQuery);
+            podcastDao.updateRaw(rawQuery);
         } catch (SQLException e) {
             Logger.debug("PodcastRepository: SQLException on setPodcastDownloadStatusForAll()");
             e.printStackTrace();
@@ -748,7 +748,7 @@ public class PodcastRepository {
             String rawQuery = "UPDATE podcasts SET download_status = " + downloadStatus + " WHERE id IN (" + idsToBeUpdated + ")";
             // There is no language filter, so every language row with one of these ids takes the
             // new status.
-            podcastDao.queryRaw(rawQuery, arguments.toArray(new String[0]));
+            podcastDao.updateRaw(rawQuery, arguments.toArray(new String[0]));
             return true;
         } catch (SQLException e) {
             Logger.debug("PodcastRepository: SQLException on setPodcastDownloadStatusForSetOfIds()");
