@@ -96,8 +96,8 @@ public class CityRepository {
 
     /**
      * locale must be non-null. No is_active filter is applied here. Each city costs one extra
-     * location query to drop cities that have no location. Returns null on SQLException, unlike an
-     * empty list when nothing matches.
+     * location query to drop cities that have no active location. Returns null on SQLException,
+     * unlike an empty list when nothing matches.
      */
     public List<City> getAllCitiesByISOLocalized(String countryCode, String locale, Boolean withSocial) {
         Support.notifyBugsnag("CityRepository", "getAllCitiesByISOLocalized()");

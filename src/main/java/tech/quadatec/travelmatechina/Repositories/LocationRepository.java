@@ -368,7 +368,7 @@ public class LocationRepository {
 
             }
 
-            // create new QueryBuilder, set WHERE clause to find locations in selected lang and area
+            // create new QueryBuilder, set WHERE clause to find active locations in selected lang and area
             QueryBuilder<Location, Long> locationQueryBuilder = locationDao.queryBuilder();
             // between is inclusive at both ends. The bounds are used as given, so an area whose
             // minimum exceeds its maximum matches nothing.
@@ -376,6 +376,8 @@ public class LocationRepository {
                 .orderBy("name", true)
                 .where()
                 .eq("lang", lang)
+                .and()
+                .eq("is_active", 1)
                 .and()
                 .between("latitude", aroundMeArea.getLatitudeMinimum(), aroundMeArea.getLatitudeMaximum())
                 .and()
@@ -488,11 +490,12 @@ public class LocationRepository {
 
             // create new QueryBuilder, set WHERE clause to find the location of the podcast
             QueryBuilder<Location, Long> locationQueryBuilder = locationDao.queryBuilder();
-            // Matches on id only, not on lang. When a location has rows in several languages,
-            // queryForFirst returns whichever row comes first.
+            // Matches on id and the podcast's lang, as a location has one row per language.
             locationQueryBuilder
                 .where()
-                .eq("id", podcast.getLocationId());
+                .eq("id", podcast.getLocationId())
+                .and()
+                .eq("lang", podcast.getLang());
 
             PreparedQuery<Location> preparedQuery = locationQueryBuilder.prepare();
             return locationDao.queryForFirst( preparedQuery );
@@ -597,14 +600,16 @@ public class LocationRepository {
 
             }
 
-            // create new QueryBuilder, set WHERE clause to find locations in selected lang for
-            // selected city_id
+            // create new QueryBuilder, set WHERE clause to find active locations in selected lang
+            // for selected city_id
             QueryBuilder<Location, Long> locationQueryBuilder = locationDao.queryBuilder();
             locationQueryBuilder
                 .where()
                 .eq("city_id", cityId)
                 .and()
-                .eq("lang", lang);
+                .eq("lang", lang)
+                .and()
+                .eq("is_active", 1);
 
             PreparedQuery<Location> preparedQuery = locationQueryBuilder.prepare();
             List<Location> locations = locationDao.query( preparedQuery );

@@ -476,12 +476,15 @@ public class PodcastRepository {
         }
 
         // Selects active podcasts at this location that podcast_user links to the current user in
-        // the current language, ordered by sort. The user id and locationId are numbers and
+        // the current language, ordered by sort; podcast and location rows are taken in that
+        // language only, so each podcast comes once. The user id and locationId are numbers and
         // defaultLang is one of the seven fixed codes, all concatenated in.
         String query = "SELECT podcasts.* FROM podcast_user, podcasts, locations WHERE podcast_user.lang = '" + defaultLang + "' AND " +
                        "podcast_user.user_id = " + PreferencesManager.getInstance().getUser().getId() + " AND " +
                        "podcasts.is_active = 1 AND " +
                        "podcasts.id = podcast_user.podcast_id AND " +
+                       "podcasts.lang = podcast_user.lang AND " +
+                       "locations.lang = podcast_user.lang AND " +
                        "locations.id = podcasts.location_id AND " +
                        "locations.id = " + locationId + " " +
                        "ORDER BY podcasts.sort";

@@ -221,9 +221,9 @@ public class UserDownloadRepository
             // Works on the user held by PreferencesManager, so a user must be stored there.
             User user = PreferencesManager.getInstance().getUser();
             QueryBuilder<UserDownload, Long> queryBuilder = this.userDownloadDao.queryBuilder();
-            queryBuilder.where().eq("podcast_id", podcastId).and().eq("user_id", user.getId());
-            // Only the first matching row is removed. Further rows for the same podcast and user
-            // stay.
+            queryBuilder.where().eq("podcast_id", podcastId).and().eq("user_id", user.getId()).and().eq("lang", LocaleHelper.getLanguage(MainActivity.mainActivity));
+            // Only the first matching row in the current language is removed. Further rows for the
+            // same podcast and user stay.
             UserDownload userDownload = queryBuilder.queryForFirst();
             this.userDownloadDao.delete(userDownload);
             return true;
