@@ -138,11 +138,12 @@ public class QuadaTecOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			//insert hard coded countries
 			importCountries();
 		} catch (SQLException e) {
-			// The error is only logged. onCreate still returns normally, so the database version
-			// is recorded and this method is not run again on the next open.
+			// The error is thrown on, so the open fails, the creation is rolled back and no version
+			// is recorded: the next open runs this method again.
 			Logger.debug("QuadaTecOpenDatabaseHelper: CRITICAL - " +
 					"onCreate() unable to create database tables.");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
