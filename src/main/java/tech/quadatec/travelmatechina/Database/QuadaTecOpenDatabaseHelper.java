@@ -138,12 +138,13 @@ public class QuadaTecOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			//insert hard coded countries
 			importCountries();
 		} catch (SQLException e) {
-			// The error is thrown on, so the open fails, the creation is rolled back and no version
-			// is recorded: the next open runs this method again.
+			// The error is thrown on as a failed open, which the repositories get as an
+			// SQLException: the creation is rolled back and no version is recorded, so the next
+			// open runs this method again.
 			Logger.debug("QuadaTecOpenDatabaseHelper: CRITICAL - " +
 					"onCreate() unable to create database tables.");
 			e.printStackTrace();
-			throw new RuntimeException(e);
+			throw new android.database.SQLException("onCreate() unable to create database tables.", e);
 		}
 	}
 
