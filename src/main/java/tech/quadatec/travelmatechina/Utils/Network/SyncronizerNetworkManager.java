@@ -70,7 +70,7 @@ public class SyncronizerNetworkManager extends NetworkManager  {
             // after the import has already been stored.
             FeedImporter.importStuffFromCustomerFeedResponse(customerFeedResponse);
 
-            ACLData aclData = (ACLData) customerFeedResponse.getData().getACL().get(0);
+            ACLData aclData = customerFeedResponse.getData().getACL().get(0);
 
             {
                 // The documents permission is stored before ACLDidChangeEvent is posted, so
