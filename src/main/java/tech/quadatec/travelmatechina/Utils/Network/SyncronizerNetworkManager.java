@@ -72,17 +72,15 @@ public class SyncronizerNetworkManager extends NetworkManager  {
 
             ACLData aclData = customerFeedResponse.getData().getACL().get(0);
 
-            {
-                // The documents permission is stored before ACLDidChangeEvent is posted, so
-                // subscribers see the new value.
-                if(aclData != null){
-                    int documentsView = aclData.getDocuments();
+            // The documents permission is stored before ACLDidChangeEvent is posted, so
+            // subscribers see the new value.
+            if(aclData != null){
+                int documentsView = aclData.getDocuments();
 
-                    PermissionRepository permissionRepository = new PermissionRepository();
-                    permissionRepository.createPermission(new Permission("documents", "view", documentsView));
+                PermissionRepository permissionRepository = new PermissionRepository();
+                permissionRepository.createPermission(new Permission("documents", "view", documentsView));
 
-                    EventBus.getDefault().post(new ACLDidChangeEvent());
-                }
+                EventBus.getDefault().post(new ACLDidChangeEvent());
             }
 
         } catch (Exception e) {
