@@ -60,9 +60,9 @@ public class DocumentDownloadTask extends AsyncTask<Void, Integer, Integer> {
             if (!directory.mkdirs()) return STATUS_FAILURE;
         }
 
-        long requiredDiskSpace = directory.getFreeSpace();
+        long freeDiskSpace = directory.getFreeSpace();
 
-        if (document.getSize() >= requiredDiskSpace) return STATUS_NOT_ENOUGH_DISK_SPACE;
+        if (document.getSize() >= freeDiskSpace) return STATUS_NOT_ENOUGH_DISK_SPACE;
 
         // Download into a temporary file first, then rename on success
         File fileTmp = new File(directory,"_" + document.getFileName());
