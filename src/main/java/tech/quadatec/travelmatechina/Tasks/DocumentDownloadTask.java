@@ -96,16 +96,16 @@ public class DocumentDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 long total = 0;
                 byte[] buffer = new byte[1024];
                 int count;
-                int i = -1;
+                int lastProgress = -1;
 
                 while ((count = inputStream.read(buffer)) != -1 && !isCancelled()) {
                     total += count;
-                    int p = (int)(total * 100 / lenghtOfFile );
+                    int progress = (int)(total * 100 / lenghtOfFile );
                     // An unknown length (-1) gives no progress, only the completion.
-                    if (lenghtOfFile > 0 && i != p)
+                    if (lenghtOfFile > 0 && lastProgress != progress)
                     {
-                        publishProgress(p);
-                        i = p;
+                        publishProgress(progress);
+                        lastProgress = progress;
                     }
                     fileOutputStream.write(buffer, 0, count);
                 }
