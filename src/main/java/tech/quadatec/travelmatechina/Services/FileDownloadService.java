@@ -24,6 +24,7 @@ import tech.quadatec.travelmatechina.Repositories.PodcastRepository;
 import tech.quadatec.travelmatechina.Repositories.UserDownloadRepository;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
 import tech.quadatec.travelmatechina.Utils.Application.Reaper;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 import tech.quadatec.travelmatechina.Utils.Localization.LocaleHelper;
 import tech.quadatec.travelmatechina.Utils.Network.UserNetworkManager;
@@ -65,7 +66,7 @@ public class FileDownloadService extends IntentService {
         while ((podcast = podcastRepository.getNextDownloadablePodcast()) != null) {
             try {
                 download(podcast);
-                podcastRepository.setPodcastDownloadStatus(podcast, 0);
+                podcastRepository.setPodcastDownloadStatus(podcast, Settings.DOWNLOAD_STATUS_NONE);
                 new UserNetworkManager().notifySuccessfulDownload(podcast.getId(), LocaleHelper.getLanguage(this));
                 broadcast(0, null);
             } catch (Exception e) {
