@@ -8,7 +8,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.Request;
 import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
@@ -46,9 +45,7 @@ public class UserNetworkManager extends NetworkManager {
         data.put("password", newPassword);
         data.put("lang", lang);
 
-        final Request request = getPostRequest(data, getChangePasswordRoute());
-
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(getPostRequest(data, getChangePasswordRoute())).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -130,9 +127,7 @@ public class UserNetworkManager extends NetworkManager {
         data.put("lang", lang);
         data.put("gender", gender);
 
-        final Request request = getPostRequest(data, getUpdateUserDetailsRoute());
-
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(getPostRequest(data, getUpdateUserDetailsRoute())).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -202,9 +197,7 @@ public class UserNetworkManager extends NetworkManager {
         // shopId is sent as its decimal string, e.g. 12 becomes "12".
         data.put("shop_id", String.valueOf(shopId));
 
-        final Request request = getPostRequest(data, getForgotPasswordRoute());
-
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(getPostRequest(data, getForgotPasswordRoute())).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -285,9 +278,7 @@ public class UserNetworkManager extends NetworkManager {
         data.put("data", Support.getDeviceInfo().jsonify());
         data.put("lang", lang);
 
-        final Request request = getPostRequest(data, getTrackerRoute());
-
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(getPostRequest(data, getTrackerRoute())).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -331,9 +322,7 @@ public class UserNetworkManager extends NetworkManager {
         Map<String, String> data = new HashMap<>();
         data.put("lang", LocaleHelper.getLanguage(MainApplication.getContext()));
 
-        final Request request = getPostRequest(data, getUserDetailsRoute());
-
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(getPostRequest(data, getUserDetailsRoute())).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -392,9 +381,7 @@ public class UserNetworkManager extends NetworkManager {
         data.put("data", String.valueOf(downloadId));
         data.put("lang", lang);
 
-        final Request request = getPostRequest(data, getSuccessfulDownloadRoute());
-
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(getPostRequest(data, getSuccessfulDownloadRoute())).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
