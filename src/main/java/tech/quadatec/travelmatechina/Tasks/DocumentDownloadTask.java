@@ -60,9 +60,9 @@ public class DocumentDownloadTask extends AsyncTask<Void, Integer, Integer> {
             if (!directory.mkdirs()) return STATUS_FAILURE;
         }
 
-        long requiredDiskSpace = directory.getFreeSpace();
+        long freeDiskSpace = directory.getFreeSpace();
 
-        if (document.getSize() >= requiredDiskSpace) return STATUS_NOT_ENOUGH_DISK_SPACE;
+        if (document.getSize() >= freeDiskSpace) return STATUS_NOT_ENOUGH_DISK_SPACE;
 
         // Download into a temporary file first, then rename on success
         File fileTmp = new File(directory,"_" + document.getFileName());
@@ -96,16 +96,16 @@ public class DocumentDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 long total = 0;
                 byte[] buffer = new byte[1024];
                 int count;
-                int i = -1;
+                int lastProgress = -1;
 
                 while ((count = inputStream.read(buffer)) != -1 && !isCancelled()) {
                     total += count;
-                    int p = (int)(total * 100 / lenghtOfFile );
+                    int progress = (int)(total * 100 / lenghtOfFile );
                     // An unknown length (-1) gives no progress, only the completion.
-                    if (lenghtOfFile > 0 && i != p)
+                    if (lenghtOfFile > 0 && lastProgress != progress)
                     {
-                        publishProgress(p);
-                        i = p;
+                        publishProgress(progress);
+                        lastProgress = progress;
                     }
                     fileOutputStream.write(buffer, 0, count);
                 }
