@@ -143,7 +143,7 @@ public class UserDownloadRepository
         }
     }
 
-    public List<Podcast> getDownloadedPodcasts(int userId, Boolean canCheckLocalized, Boolean should_get_all)
+    public List<Podcast> getDownloadedPodcasts(int userId, Boolean isSocial, Boolean should_get_all)
     {
         Support.notifyBugsnag("UserDownloadRepository", "getDownloadedPodcasts()");
         try
@@ -156,14 +156,14 @@ public class UserDownloadRepository
             QueryBuilder<UserDownload, Long> queryBuilder = this.userDownloadDao.queryBuilder();
             if(!should_get_all)
             {
-                // Example: should_get_all false with canCheckLocalized true selects rows with
-                // is_social 1; canCheckLocalized false selects is_social 0.
-                int is_social = canCheckLocalized ? 1 : 0;
+                // Example: should_get_all false with isSocial true selects rows with
+                // is_social 1; isSocial false selects is_social 0.
+                int is_social = isSocial ? 1 : 0;
                 queryBuilder.where().eq("user_id", userId).and().eq("lang", lang).and().eq("is_social", is_social);
             }
             else
             {
-                // When should_get_all is true, canCheckLocalized is ignored and rows with either
+                // When should_get_all is true, isSocial is ignored and rows with either
                 // is_social value are returned.
                 queryBuilder.where().eq("user_id", userId).and().eq("lang", lang);
             }
@@ -296,14 +296,14 @@ public class UserDownloadRepository
         }
     }
 
-    public void removeAllUserPodcasts(Boolean canCheckLocalized)
+    public void removeAllUserPodcasts(Boolean isSocial)
     {
         Support.notifyBugsnag("UserDownloadRepository", "removeAllUserPodcasts()");
         //region get downloaded podcasts
         User user = PreferencesManager.getInstance().getUser();
         // Passes should_get_all false, so only rows in the current language with the is_social
-        // value chosen by canCheckLocalized are cleared.
-        List<Podcast> podcasts = getDownloadedPodcasts(user.getId(), canCheckLocalized, false);
+        // value chosen by isSocial are cleared.
+        List<Podcast> podcasts = getDownloadedPodcasts(user.getId(), isSocial, false);
         //endregion
 
         for (Podcast podcast : podcasts)
@@ -312,11 +312,11 @@ public class UserDownloadRepository
         }
     }
 
-    public void removePodcastsForLocation(int locationId, Boolean canCheckBreaking, Boolean canCheckLocalized)
+    public void removePodcastsForLocation(int locationId, Boolean isSocial, Boolean allTypes)
     {
         Support.notifyBugsnag("UserDownloadRepository", "removePodcastsForLocation()");
         PodcastRepository podcastRepository = new PodcastRepository();
-        List<Podcast> podcasts = podcastRepository.getAllPodcastsByLocation(locationId, canCheckBreaking, canCheckLocalized);
+        List<Podcast> podcasts = podcastRepository.getAllPodcastsByLocation(locationId, isSocial, allTypes);
         for (Podcast podcast : podcasts)
         {
             // checkExistence skips podcasts of this location that the user never downloaded,
