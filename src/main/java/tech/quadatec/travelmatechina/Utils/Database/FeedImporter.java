@@ -183,13 +183,13 @@ public class FeedImporter {
      * Cities are added without clearing the table first. A null list is a no-op and posts no
      * progress.
      */
-    private static void importCities(List<City> cities, Boolean refreshGallery, int progressMax) {
+    private static void importCities(List<City> cities, Boolean updateFree, int progressMax) {
         if (cities == null) return;
 
         CityRepository repository = new CityRepository();
         int currentStep = 1;
         for (City current : cities) {
-            repository.createCity(current, refreshGallery);
+            repository.createCity(current, updateFree);
 
             // The item is stored before the flag is checked, so stopping keeps it but posts no
             // progress for it. Each later stage still stores its first item before breaking.
