@@ -207,7 +207,7 @@ public class FeedImporter {
         }
     }
 
-    private static void importLocations(List<Location> locations, int currentStep, int progressMax) {
+    private static void importLocations(List<Location> locations, int stepOffset, int progressMax) {
         if (locations == null) return;
 
         LocationRepository repository = new LocationRepository();
@@ -219,9 +219,9 @@ public class FeedImporter {
 
             if (progressMax > 0 && PreferencesManager.getInstance().getAppPendingApplicationSync()) {
                 ApplicationSyncStepPerformedEvent event = new ApplicationSyncStepPerformedEvent(ApplicationSyncStatus.PROGRESS_STEP);
-                // step restarts at 1, and currentStep is the number of cities, so progress
+                // step restarts at 1, and stepOffset is the number of cities, so progress
                 // continues from where the cities left off.
-                event.setDoubleData(Support.calculateProgressForApplicationSyncStep(step + currentStep, progressMax));
+                event.setDoubleData(Support.calculateProgressForApplicationSyncStep(step + stepOffset, progressMax));
                 EventBus.getDefault().post(event);
                 step++;
             }
@@ -229,7 +229,7 @@ public class FeedImporter {
         }
     }
 
-    private static void importPodcasts(List<Podcast> posts, int currentStep, int progressMax) {
+    private static void importPodcasts(List<Podcast> posts, int stepOffset, int progressMax) {
         if (posts == null) return;
 
         PodcastRepository repository = new PodcastRepository();
@@ -262,9 +262,9 @@ public class FeedImporter {
 
             if (progressMax > 0 && PreferencesManager.getInstance().getAppPendingApplicationSync()) {
                 ApplicationSyncStepPerformedEvent event = new ApplicationSyncStepPerformedEvent(ApplicationSyncStatus.PROGRESS_STEP);
-                // currentStep is the combined number of cities and locations, so podcast progress
+                // stepOffset is the combined number of cities and locations, so podcast progress
                 // ends at step progressMax.
-                event.setDoubleData(Support.calculateProgressForApplicationSyncStep(step + currentStep, progressMax));
+                event.setDoubleData(Support.calculateProgressForApplicationSyncStep(step + stepOffset, progressMax));
                 EventBus.getDefault().post(event);
                 step++;
             }
