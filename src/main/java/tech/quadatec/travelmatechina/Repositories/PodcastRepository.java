@@ -468,7 +468,7 @@ public class PodcastRepository {
      */
     public List<Podcast> fetchDownloadedPodcastsForLocation(int locationId) {
 
-        List<Podcast> r = null;
+        List<Podcast> podcasts = null;
         String defaultLang = LocaleHelper.getLanguage(MainActivity.mainActivity);
 
         if (!defaultLang.equals("de") && !defaultLang.equals("en") && !defaultLang.equals("es") && !defaultLang.equals("fr") && !defaultLang.equals("it") && !defaultLang.equals("ru") && !defaultLang.equals("zh")) {
@@ -494,7 +494,7 @@ public class PodcastRepository {
             GenericRawResults result = podcastDao.queryRaw(query, podcastDao.getRawRowMapper());
 
             if (result != null) {
-                r = result.getResults();
+                podcasts = result.getResults();
                 // Closing the raw results releases the underlying cursor once the rows are copied
                 // into the list.
                 result.close();
@@ -505,7 +505,7 @@ public class PodcastRepository {
             return null;
         }
 
-        return r;
+        return podcasts;
     }
 
     /**
