@@ -441,11 +441,11 @@ public class LocationRepository {
 
             // Holds the location id of each podcast, matched against locations.id. Several
             // podcasts at one location give duplicate ids, which are harmless inside IN.
-            List<Integer> podcastIds = new ArrayList<>();
+            List<Integer> locationIds = new ArrayList<>();
 
             for (Podcast podcast : podcasts) {
 
-                podcastIds.add(podcast.getLocationId());
+                locationIds.add(podcast.getLocationId());
 
             }
 
@@ -455,7 +455,7 @@ public class LocationRepository {
             locationQueryBuilder
                 .orderBy("name", true)
                 .where()
-                .in("id", podcastIds)
+                .in("id", locationIds)
                 .and()
                 .eq("lang", lang);
 
@@ -537,11 +537,11 @@ public class LocationRepository {
 
             }
 
-            List<Integer> podcastIds = new ArrayList<>();
+            List<Integer> locationIds = new ArrayList<>();
 
             for (Podcast podcast : podcasts) {
 
-                podcastIds.add(podcast.getLocationId());
+                locationIds.add(podcast.getLocationId());
 
             }
 
@@ -553,7 +553,7 @@ public class LocationRepository {
                 .orderBy("sort", true)
                 .orderBy("name", true)
                 .where()
-                .in("id", podcastIds)
+                .in("id", locationIds)
                 .and()
                 .eq("city_id", cityId)
                 .and()
