@@ -17,6 +17,7 @@ import tech.quadatec.travelmatechina.Models.City;
 import tech.quadatec.travelmatechina.Models.Location;
 import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 import tech.quadatec.travelmatechina.Utils.Debugging.Logger;
 import tech.quadatec.travelmatechina.Utils.Localization.LocaleHelper;
@@ -317,7 +318,7 @@ public class CityRepository {
                             });
             PodcastRepository podcastRepository = new PodcastRepository();
             // Ids come back as strings from the raw mapper.
-            podcastRepository.setPodcastDownloadStatusForSetOfIds(rawResults.getResults(), 1);
+            podcastRepository.setPodcastDownloadStatusForSetOfIds(rawResults.getResults(), Settings.DOWNLOAD_STATUS_NEEDS_DOWNLOAD);
         } catch (SQLException exc) {
             Logger.debug("CityRepository: SQLException on fetchAllCitiesISOWithSocialFlag()");
             exc.printStackTrace();

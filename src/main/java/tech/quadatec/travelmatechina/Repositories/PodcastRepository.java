@@ -15,6 +15,7 @@ import tech.quadatec.travelmatechina.Database.QuadaTecOpenDatabaseHelper;
 import tech.quadatec.travelmatechina.Models.Podcast;
 import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 import tech.quadatec.travelmatechina.Utils.Debugging.Logger;
 import tech.quadatec.travelmatechina.Utils.Localization.LocaleHelper;
@@ -337,7 +338,7 @@ public class PodcastRepository {
             QueryBuilder<Podcast, Long> builder = this.podcastDao.queryBuilder();
             // Uses the same download_status == 1 test as isDownloadingSomething(), so the two
             // agree. No order is set, so which matching row comes first is up to the database.
-            builder.where().eq("download_status", 1);
+            builder.where().eq("download_status", Settings.DOWNLOAD_STATUS_NEEDS_DOWNLOAD);
             PreparedQuery<Podcast> pQuery = builder.prepare();
             return this.podcastDao.queryForFirst(pQuery);
         } catch (SQLException e) {
@@ -373,7 +374,7 @@ public class PodcastRepository {
         Support.notifyBugsnag("PodcastRepository", "isDownloadingSomething()");
         try {
             QueryBuilder<Podcast, Long> builder = this.podcastDao.queryBuilder();
-            builder.where().eq("download_status", 1);
+            builder.where().eq("download_status", Settings.DOWNLOAD_STATUS_NEEDS_DOWNLOAD);
             PreparedQuery<Podcast> pQuery = builder.prepare();
 
             // An SQLException also reads as false, meaning nothing is downloading.
