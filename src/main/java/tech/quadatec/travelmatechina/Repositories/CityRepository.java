@@ -193,8 +193,7 @@ public class CityRepository {
                     .and()
                     .eq("lang", lang);
             PreparedQuery<City> preparedQuery = queryBuilder.prepare();
-            List<City> cities = cityDao.query(preparedQuery);
-            return cities;
+            return cityDao.query(preparedQuery);
         } catch (SQLException exc) {
             Logger.debug("CityRepository: SQLException on getAllCitiesByLocationSet()");
             exc.printStackTrace();
@@ -484,8 +483,7 @@ public class CityRepository {
                     .and()
                     .eq("lang", lang);
             PreparedQuery<City> preparedQuery = queryBuilder.prepare();
-            City city = cityDao.queryForFirst(preparedQuery);
-            return city;
+            return cityDao.queryForFirst(preparedQuery);
         } catch (SQLException exc) {
             Logger.debug("CityRepository: SQLException on findCity()");
             exc.printStackTrace();

@@ -88,9 +88,7 @@ public class PromotionRepository
             PreparedQuery<Promotion> preparedQuery = queryBuilder.prepare();
 
             // execute the prepared query to get the promotions
-            List<Promotion> promotions = this.promotionDao.query(preparedQuery);
-
-            return promotions;
+            return this.promotionDao.query(preparedQuery);
         }
         catch (SQLException e)
         {

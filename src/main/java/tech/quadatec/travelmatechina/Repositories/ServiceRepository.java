@@ -86,9 +86,7 @@ public class ServiceRepository
             PreparedQuery<Service> preparedQuery = queryBuilder.prepare();
 
             // execute the prepared query to get the services
-            List<Service> services = this.serviceDao.query(preparedQuery);
-
-            return services;
+            return this.serviceDao.query(preparedQuery);
         }
         catch (SQLException e)
         {

@@ -179,8 +179,7 @@ public class UserDownloadRepository
             }
 
             PodcastRepository podcastRepository = new PodcastRepository();
-            List<Podcast> podcasts = podcastRepository.getAllPodcastsFromSet(downloadedPodcastIds);
-            return podcasts;
+            return podcastRepository.getAllPodcastsFromSet(downloadedPodcastIds);
         }
         catch (SQLException e)
         {
