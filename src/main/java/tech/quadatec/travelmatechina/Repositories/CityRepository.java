@@ -17,6 +17,7 @@ import tech.quadatec.travelmatechina.Models.City;
 import tech.quadatec.travelmatechina.Models.Location;
 import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 import tech.quadatec.travelmatechina.Utils.Debugging.Logger;
 import tech.quadatec.travelmatechina.Utils.Localization.LocaleHelper;
@@ -192,8 +193,7 @@ public class CityRepository {
                     .and()
                     .eq("lang", lang);
             PreparedQuery<City> preparedQuery = queryBuilder.prepare();
-            List<City> cities = cityDao.query(preparedQuery);
-            return cities;
+            return cityDao.query(preparedQuery);
         } catch (SQLException exc) {
             Logger.debug("CityRepository: SQLException on getAllCitiesByLocationSet()");
             exc.printStackTrace();
@@ -317,7 +317,7 @@ public class CityRepository {
                             });
             PodcastRepository podcastRepository = new PodcastRepository();
             // Ids come back as strings from the raw mapper.
-            podcastRepository.setPodcastDownloadStatusForSetOfIds(rawResults.getResults(), 1);
+            podcastRepository.setPodcastDownloadStatusForSetOfIds(rawResults.getResults(), Settings.DOWNLOAD_STATUS_NEEDS_DOWNLOAD);
         } catch (SQLException exc) {
             Logger.debug("CityRepository: SQLException on fetchAllCitiesISOWithSocialFlag()");
             exc.printStackTrace();
@@ -483,8 +483,7 @@ public class CityRepository {
                     .and()
                     .eq("lang", lang);
             PreparedQuery<City> preparedQuery = queryBuilder.prepare();
-            City city = cityDao.queryForFirst(preparedQuery);
-            return city;
+            return cityDao.queryForFirst(preparedQuery);
         } catch (SQLException exc) {
             Logger.debug("CityRepository: SQLException on findCity()");
             exc.printStackTrace();
