@@ -103,17 +103,17 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deep_link_handler);
 
-        txtDeepLinkConfigurationDescription = (TextView) findViewById(R.id.txtDeepLinkConfigurationDescription);
+        txtDeepLinkConfigurationDescription = findViewById(R.id.txtDeepLinkConfigurationDescription);
         shopInfoProgressBar = findViewById(R.id.shopInfoProgressBar);
-        txtShopName = (TextView) findViewById(R.id.txtShopName);
-        txtCode =  (TextView) findViewById(R.id.txtCode);
-        spinnerLanguage = (MaterialSpinner) findViewById(R.id.spinnerLanguage);
-        lblUnit = (TextView) findViewById(R.id.lblUnit);
+        txtShopName = findViewById(R.id.txtShopName);
+        txtCode = findViewById(R.id.txtCode);
+        spinnerLanguage = findViewById(R.id.spinnerLanguage);
+        lblUnit = findViewById(R.id.lblUnit);
         radioKm = findViewById(R.id.radioKm);
         radioMi = findViewById(R.id.radioMi);
         measurementUnitsLayout = findViewById(R.id.measurementUnitsLayout);
         txtProgressCaption = findViewById(R.id.txtProgressCaption);
-        btnSubmit = (LoadingButton) findViewById(R.id.btnSubmit);
+        btnSubmit = findViewById(R.id.btnSubmit);
         animateView = findViewById((R.id.animate_view));
 
         // Receive the PIN and the shop data from the intent

@@ -119,23 +119,23 @@ public class LoginActivity extends AppCompatActivity {
 
         // region view handlers
 
-        guestRegistrationSection = (LinearLayout) findViewById(R.id.guestRegistrationSection);
-        guestRegistrationButton = (RelativeLayout) findViewById(R.id.guestRegistrationButton);
-        txtRegistrationHint = (TextView) findViewById(R.id.txtRegistrationHint);
+        guestRegistrationSection = findViewById(R.id.guestRegistrationSection);
+        guestRegistrationButton = findViewById(R.id.guestRegistrationButton);
+        txtRegistrationHint = findViewById(R.id.txtRegistrationHint);
 
-        btnRegister = (LinearLayout) findViewById(R.id.btnRegister);
-        btnWeChatSignIn = (LinearLayout) findViewById(R.id.btnWeChatSignIn);
+        btnRegister = findViewById(R.id.btnRegister);
+        btnWeChatSignIn = findViewById(R.id.btnWeChatSignIn);
 
-        btnLogin = (LoadingButton) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         animateView = findViewById(R.id.animate_view);
 
-        txtEmail = (MaterialEditText) findViewById(R.id.txtEmail);
-        txtPassword = (MaterialEditText) findViewById(R.id.txtPassword);
-        btnForgotPassword = (AppCompatButton) findViewById(R.id.btnForgotPassword);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtPassword = findViewById(R.id.txtPassword);
+        btnForgotPassword = findViewById(R.id.btnForgotPassword);
 
-        btnLoginWrapper = (Button) findViewById(R.id.btnLoginWrapper);
+        btnLoginWrapper = findViewById(R.id.btnLoginWrapper);
 
-        Button fakeLoginButton = (Button) findViewById(R.id.fakeButton);
+        Button fakeLoginButton = findViewById(R.id.fakeButton);
 
         // endregion
 

@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements ObservableScrollV
     }
 
     public void toggleMainToolbarVisibility() {
-        Toolbar mainToolbar = (Toolbar) findViewById(R.id.toolbarMainActivity);
+        Toolbar mainToolbar = findViewById(R.id.toolbarMainActivity);
         if (mainToolbar.getVisibility() == View.VISIBLE)
             mainToolbar.setVisibility(View.GONE);
         else mainToolbar.setVisibility(View.VISIBLE);
