@@ -185,7 +185,7 @@ public class SyncApplicationActivity extends AppCompatActivity {
                     // percentage is a fraction: 0 maps to 31, 0.5 to 65.5, 1 to 100.
                     double percentagePerStep = 100 - SHOP_CONFIGURATION_STEP_PERCENTAGE;
                     circularProgressIndicator.setProgress(
-                            (double) SHOP_CONFIGURATION_STEP_PERCENTAGE + (percentage * percentagePerStep),
+                            SHOP_CONFIGURATION_STEP_PERCENTAGE + (percentage * percentagePerStep),
                             circularProgressIndicator.getMaxProgress());
                 }
                 break;

@@ -245,7 +245,7 @@ public class Support {
         // Example: a 10 km radius gives 10 / 111.11 * 1.5, which is about 0.135 degrees. The same
         // offset is applied on both axes, and the 1.5 coefficient widens the box beyond the plain
         // radius.
-        double degree = ((double)radius / 111.11) * safetyCoefficient;
+        double degree = (radius / 111.11) * safetyCoefficient;
 
         // Compute the area.
         return new AroundMeArea(longitude - degree, longitude + degree, latitude - degree, latitude + degree);
@@ -260,7 +260,7 @@ public class Support {
     public static int convertKmToMi(int km) {
         notifyBugsnag("Support", "convertKmToMi()");
         // The result is truncated, not rounded: 10 km gives 6.21, then 6.
-        return (int)((double)km / KM_IN_MI);
+        return (int)(km / KM_IN_MI);
     }
 
     /**
@@ -282,7 +282,7 @@ public class Support {
         notifyBugsnag("Support", "convertMiToKm()");
         // MI_IN_KM is the mile-per-km factor, so dividing by it yields km. 10 mi gives 16.09, then
         // 16.
-        return (int)((double)mi / MI_IN_KM);
+        return (int)(mi / MI_IN_KM);
     }
 
     /**
@@ -363,7 +363,7 @@ public class Support {
         if (bytes < unit) {
             return bytes + " B";
         }
-        double doubleBytes = (double)bytes;
+        double doubleBytes = bytes;
         int exp = (int) (Math.log(doubleBytes) / Math.log(unit));
         // exp is at least 1 here because bytes >= unit. charAt(exp-1) therefore picks k/K for exp
         // 1 and M for exp 2. Binary units get an "i" suffix.
