@@ -121,7 +121,7 @@ public class AvailableCitiesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // elapsedRealtime clock. Taps at 1000 and 1500 ms: the second is ignored
                         // and lastClickTime stays 1000, so a tap at 1900 ms (900 ms later) goes
                         // through.
-                        if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < 800){
+                        if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < MainApplication.CLICK_TIME_INTERVAL){
                             return;
                         }
                         MainApplication.lastClickTime = SystemClock.elapsedRealtime();
