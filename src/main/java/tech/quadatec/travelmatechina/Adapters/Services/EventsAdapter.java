@@ -27,6 +27,7 @@ import tech.quadatec.travelmatechina.Activities.MainActivity;
 import tech.quadatec.travelmatechina.Fragments.Services.EventDetailsFragment;
 import tech.quadatec.travelmatechina.Models.Event;
 import tech.quadatec.travelmatechina.R;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 /**
@@ -56,7 +57,7 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Only view type 4 builds a holder. Any other type returns null, so this case must match
         // getItemViewType.
         switch (viewType) {
-            case 4:
+            case Settings.SERVICES_ITEM_TYPE_EVENT:
                 inflater = LayoutInflater.from(parent.getContext());
                 View eventItem = inflater.inflate(R.layout.event_item, parent, false);
                 recyclerViewItem = new EventItem(eventItem);
@@ -121,7 +122,7 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemViewType(int position) {
         // Every position has type 4, so every row goes through the one case in onCreateViewHolder.
-        return 4;
+        return Settings.SERVICES_ITEM_TYPE_EVENT;
     }
 
     class EventItem extends RecyclerView.ViewHolder {

@@ -27,6 +27,7 @@ import tech.quadatec.travelmatechina.Activities.MainActivity;
 import tech.quadatec.travelmatechina.Fragments.Services.PartnerDetailsFragment;
 import tech.quadatec.travelmatechina.Models.Partner;
 import tech.quadatec.travelmatechina.R;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 /**
@@ -56,7 +57,7 @@ public class PartnersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Only view type 3 builds a holder. Any other type returns null, so this case must match
         // getItemViewType.
         switch (viewType) {
-            case 3:
+            case Settings.SERVICES_ITEM_TYPE_PARTNER:
                 inflater = LayoutInflater.from(parent.getContext());
                 View partnerItem = inflater.inflate(R.layout.partner_item, parent, false);
                 recyclerViewItem = new PartnerItem(partnerItem);
@@ -122,7 +123,7 @@ public class PartnersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         // A constant type per adapter. It must stay equal to the case in onCreateViewHolder.
-        return 3;
+        return Settings.SERVICES_ITEM_TYPE_PARTNER;
     }
 
     class PartnerItem extends RecyclerView.ViewHolder {

@@ -27,6 +27,7 @@ import tech.quadatec.travelmatechina.Activities.MainActivity;
 import tech.quadatec.travelmatechina.Fragments.Services.PromoDetailsFragment;
 import tech.quadatec.travelmatechina.Models.Promotion;
 import tech.quadatec.travelmatechina.R;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 /**
@@ -56,7 +57,7 @@ public class PromotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Only view type 2 builds a holder. Any other type returns null, so this case must match
         // getItemViewType.
         switch (viewType) {
-            case 2:
+            case Settings.SERVICES_ITEM_TYPE_PROMOTION:
                 inflater = LayoutInflater.from(parent.getContext());
                 View promotionItem = inflater.inflate(R.layout.promotion_item, parent, false);
                 recyclerViewItem = new PromotionItem(promotionItem);
@@ -132,7 +133,7 @@ public class PromotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemViewType(int position) {
         // A constant type per adapter. It must stay equal to the case in onCreateViewHolder.
-        return 2;
+        return Settings.SERVICES_ITEM_TYPE_PROMOTION;
     }
 
     class PromotionItem extends RecyclerView.ViewHolder {

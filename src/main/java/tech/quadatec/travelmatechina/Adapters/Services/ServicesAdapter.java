@@ -27,6 +27,7 @@ import tech.quadatec.travelmatechina.Activities.MainActivity;
 import tech.quadatec.travelmatechina.Fragments.Services.ServiceDetailsFragment;
 import tech.quadatec.travelmatechina.Models.Service;
 import tech.quadatec.travelmatechina.R;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 /**
@@ -56,7 +57,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Only view type 1 builds a holder. Any other type returns null, so this case must match
         // getItemViewType.
         switch (viewType) {
-            case 1:
+            case Settings.SERVICES_ITEM_TYPE_SERVICE:
                 inflater = LayoutInflater.from(parent.getContext());
                 View serviceItem = inflater.inflate(R.layout.service_item, parent, false);
                 recyclerViewItem = new ServiceItem(serviceItem);
@@ -121,7 +122,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         // A constant type per adapter. It must stay equal to the case in onCreateViewHolder.
-        return 1;
+        return Settings.SERVICES_ITEM_TYPE_SERVICE;
     }
 
     class ServiceItem extends RecyclerView.ViewHolder {
