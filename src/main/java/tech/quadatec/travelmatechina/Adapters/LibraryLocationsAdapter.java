@@ -22,6 +22,7 @@ import tech.quadatec.travelmatechina.Models.LocationItem;
 import tech.quadatec.travelmatechina.Models.Podcast;
 import tech.quadatec.travelmatechina.R;
 import tech.quadatec.travelmatechina.Repositories.PodcastRepository;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 /**
@@ -59,7 +60,7 @@ public class LibraryLocationsAdapter extends RecyclerView.Adapter<RecyclerView.V
         // holder.
         switch (viewType) {
             // Location item type
-            case 1:
+            case Settings.LOCATION_ITEM_TYPE_LOCATION:
                 View layout = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.library_location_item, parent, false);
                 holder = new LocationItemLocation(layout);

@@ -30,6 +30,7 @@ import tech.quadatec.travelmatechina.Models.Podcast;
 import tech.quadatec.travelmatechina.R;
 import tech.quadatec.travelmatechina.Repositories.PodcastRepository;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 /**
@@ -66,11 +67,11 @@ public class LocationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         RecyclerView.ViewHolder viewHolder = null;
         // 2 = around-me location, 1 = plain location
         switch (viewType){
-            case 2:
+            case Settings.LOCATION_ITEM_TYPE_AROUND_ME:
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_item_around_me, parent, false);
                 viewHolder = new LocationItemAroundMe(v);
                 break;
-            case 1:
+            case Settings.LOCATION_ITEM_TYPE_LOCATION:
                 // v is declared in the case 2 branch. Switch cases share one scope, so this case
                 // assigns it rather than declaring it again.
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_item_location, parent, false);
