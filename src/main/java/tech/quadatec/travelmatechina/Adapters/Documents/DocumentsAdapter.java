@@ -48,12 +48,12 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         RecyclerView.ViewHolder viewHolder;
         // 0 = folder row, 1 = document row
         switch (viewType) {
-            case 0:
+            case DocumentAdapterRow.DOCUMENTS_FOLDER:
                 viewHolder = new DocumentsFolderViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.documents_folder_item, parent, false)
                 );
                 break;
-            case 1:
+            case DocumentAdapterRow.DOCUMENT:
                 viewHolder = new DocumentWithProgressViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.document_item, parent, false)
                 );
@@ -72,10 +72,10 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Rows of any other type are left as inflated, since the empty view has nothing to bind.
         int type = holder.getItemViewType();
         switch (type) {
-            case 0:
+            case DocumentAdapterRow.DOCUMENTS_FOLDER:
                 ((DocumentsFolderViewHolder) holder).bind(documents.get(position).getDocumentsFolder());
                 break;
-            case 1:
+            case DocumentAdapterRow.DOCUMENT:
                 ((DocumentWithProgressViewHolder) holder).bind(documents.get(position).getDocument());
                 break;
         }
