@@ -41,6 +41,7 @@ import tech.quadatec.travelmatechina.R;
 import tech.quadatec.travelmatechina.Repositories.UserRepository;
 import tech.quadatec.travelmatechina.Repositories.UserSettingsRepository;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 import tech.quadatec.travelmatechina.Utils.Network.ApplicationNetworkManager;
 import tech.quadatec.travelmatechina.Utils.Network.AuthenticationNetworkManager;
@@ -177,10 +178,10 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
         User storedUser = PreferencesManager.getInstance().getUser();
         // Only a stored unit of "mi" selects miles; no user or any other value selects km.
         if(storedUser != null && storedUser.getUnit().equals("mi")){
-            currentlySelectedUnit = 2;
+            currentlySelectedUnit = Settings.UNIT_MI;
             radioMi.setCheckedImmediately(true);
         }else{
-            currentlySelectedUnit = 1;
+            currentlySelectedUnit = Settings.UNIT_KM;
             radioKm.setCheckedImmediately(true);
         }
 
@@ -236,7 +237,7 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
                 // exactly one checked.
                 if(radioMi.isChecked())
                     radioMi.setChecked(false);
-               currentlySelectedUnit = 1;
+               currentlySelectedUnit = Settings.UNIT_KM;
             }
         });
 
@@ -245,7 +246,7 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(radioKm.isChecked())
                     radioKm.setChecked(false);
-                currentlySelectedUnit = 2;
+                currentlySelectedUnit = Settings.UNIT_MI;
             }
         });
     }
@@ -302,7 +303,7 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
     private Boolean validateFields() {
         Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 
-        if(currentlySelectedUnit != 1 && currentlySelectedUnit != 2){
+        if(currentlySelectedUnit != Settings.UNIT_KM && currentlySelectedUnit != Settings.UNIT_MI){
             lblUnit.startAnimation(shakeAnimation);
             Boast.makeText(this, getString(R.string.unit_validation_failure), Toast.LENGTH_LONG).show();
             return false;
@@ -325,7 +326,7 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
         // Kept in fields because later event handlers send and store these values after this
         // method returns.
         unit = "km";
-        if(currentlySelectedUnit == 2)
+        if(currentlySelectedUnit == Settings.UNIT_MI)
             unit = "mi";
 
         // Relies on validateFields having ensured a valid index.
