@@ -188,14 +188,14 @@ public class DeepLinkHandlerActivity extends AppCompatActivity {
 
         spinnerLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A position of -1 leaves the previous choice in place.
                 if(position != -1)
                     currentlySelectedLanguage = position;
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
