@@ -322,7 +322,7 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
                     String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (EasyPermissions.hasPermissions(MainActivity.mainActivity, perms)
                             && Support.documentFileExists(document)) {
-                        String documentPath = Support.getDocumentFilePath(document);
+                        String documentPath = Support.getDocumentDirectoryPath(document);
                         // An empty path means there is no local location, so the remote URL is
                         // used instead.
                         if (!documentPath.equals("")) {

@@ -728,12 +728,12 @@ public class Support {
     }
 
     /**
-     * Retrieve the actual file path of a Document object, using a public folder and a
+     * Retrieve the directory path of a Document object's file, using a public folder and a
      * sub-folder for each documents folder.
      * @param document Document to get the path of.
-     * @return File path as a string value.
+     * @return Directory path as a string value.
      */
-    public static String getDocumentFilePath(Document document) {
+    public static String getDocumentDirectoryPath(Document document) {
         DocumentsFolderRepository documentsFolderRepo = new DocumentsFolderRepository();
         DocumentsFolder documentsFolder = documentsFolderRepo.getDocumentsFolder(document.getModelId());
         if (documentsFolder == null) return "";
@@ -758,7 +758,7 @@ public class Support {
             return false;
         }
 
-        String directoryName = Support.getDocumentFilePath(document);
+        String directoryName = Support.getDocumentDirectoryPath(document);
         // An empty path means the document has no folder, so there is no file to find.
         if (directoryName.equals("")) return false;
 
@@ -783,7 +783,7 @@ public class Support {
             return false;
         }
 
-        String directoryName = Support.getDocumentFilePath(document);
+        String directoryName = Support.getDocumentDirectoryPath(document);
         // An empty path means the document has no folder, so nothing is deleted.
         if (directoryName.equals("")) return false;
 
