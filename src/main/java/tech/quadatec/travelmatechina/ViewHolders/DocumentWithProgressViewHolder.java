@@ -20,6 +20,7 @@ import tech.quadatec.travelmatechina.Events.Documents.UserDidTapOnDocumentEvent;
 import tech.quadatec.travelmatechina.Interfaces.WaitingListener;
 import tech.quadatec.travelmatechina.Models.Document;
 import tech.quadatec.travelmatechina.R;
+import tech.quadatec.travelmatechina.Tasks.DocumentDownloadTask;
 import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
@@ -97,20 +98,20 @@ public class DocumentWithProgressViewHolder extends RecyclerView.ViewHolder impl
                 // Status 0 shows the downloaded icon; -1 and -3 give the same server error text;
                 // any other value leaves the message empty.
                 switch (status){
-                    case 0: //completed
+                    case DocumentDownloadTask.STATUS_SUCCESS: //completed
                         // change icon
                         imgDocumentIcon.setImageDrawable(ContextCompat.getDrawable(MainApplication.getContext(),R.drawable.ic_document_downloaded));
                         break;
 
-                    case -1: //error from server
+                    case DocumentDownloadTask.STATUS_FAILURE: //error from server
                         message = MainActivity.mainActivity.getString(R.string.server_error);
                         break;
 
-                    case -2: //connectionIssues
+                    case DocumentDownloadTask.STATUS_MISSING_NETWORK_CONNECTIVITY: //connectionIssues
                         message = MainActivity.mainActivity.getString(R.string.missing_network_connectivity);
                         break;
 
-                    case -3: //codeError
+                    case DocumentDownloadTask.STATUS_NOT_ENOUGH_DISK_SPACE: //codeError
                         message = MainActivity.mainActivity.getString(R.string.server_error);
                         break;
                 }
