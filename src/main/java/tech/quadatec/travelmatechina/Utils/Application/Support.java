@@ -245,7 +245,7 @@ public class Support {
         // Example: a 10 km radius gives 10 / 111.11 * 1.5, which is about 0.135 degrees. The same
         // offset is applied on both axes, and the 1.5 coefficient widens the box beyond the plain
         // radius.
-        double degree = ((double)radius / 111.11) * safetyCoefficient;
+        double degree = (radius / 111.11) * safetyCoefficient;
 
         // Compute the area.
         return new AroundMeArea(longitude - degree, longitude + degree, latitude - degree, latitude + degree);
@@ -260,7 +260,7 @@ public class Support {
     public static int convertKmToMi(int km) {
         notifyBugsnag("Support", "convertKmToMi()");
         // The result is truncated, not rounded: 10 km gives 6.21, then 6.
-        return (int)((double)km / KM_IN_MI);
+        return (int)(km / KM_IN_MI);
     }
 
     /**
@@ -282,7 +282,7 @@ public class Support {
         notifyBugsnag("Support", "convertMiToKm()");
         // MI_IN_KM is the mile-per-km factor, so dividing by it yields km. 10 mi gives 16.09, then
         // 16.
-        return (int)((double)mi / MI_IN_KM);
+        return (int)(mi / MI_IN_KM);
     }
 
     /**
@@ -363,7 +363,7 @@ public class Support {
         if (bytes < unit) {
             return bytes + " B";
         }
-        double doubleBytes = (double)bytes;
+        double doubleBytes = bytes;
         int exp = (int) (Math.log(doubleBytes) / Math.log(unit));
         // exp is at least 1 here because bytes >= unit. charAt(exp-1) therefore picks k/K for exp
         // 1 and M for exp 2. Binary units get an "i" suffix.
@@ -728,12 +728,12 @@ public class Support {
     }
 
     /**
-     * Retrieve the actual file path of a Document object, using a public folder and a
+     * Retrieve the directory path of a Document object's file, using a public folder and a
      * sub-folder for each documents folder.
      * @param document Document to get the path of.
-     * @return File path as a string value.
+     * @return Directory path as a string value.
      */
-    public static String getDocumentFilePath(Document document) {
+    public static String getDocumentDirectoryPath(Document document) {
         DocumentsFolderRepository documentsFolderRepo = new DocumentsFolderRepository();
         DocumentsFolder documentsFolder = documentsFolderRepo.getDocumentsFolder(document.getModelId());
         if (documentsFolder == null) return "";
@@ -758,7 +758,7 @@ public class Support {
             return false;
         }
 
-        String directoryName = Support.getDocumentFilePath(document);
+        String directoryName = Support.getDocumentDirectoryPath(document);
         // An empty path means the document has no folder, so there is no file to find.
         if (directoryName.equals("")) return false;
 
@@ -783,7 +783,7 @@ public class Support {
             return false;
         }
 
-        String directoryName = Support.getDocumentFilePath(document);
+        String directoryName = Support.getDocumentDirectoryPath(document);
         // An empty path means the document has no folder, so nothing is deleted.
         if (directoryName.equals("")) return false;
 
