@@ -179,13 +179,13 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
         switch (item.getItemId()) {
             case R.id.mapWalk:
                 currentMapType = 1;
-                map.setMapType(1);
+                map.setMapType(AMap.MAP_TYPE_NORMAL);
                 // Re-runs onPrepareOptionsMenu so the menu swaps to the other option.
                 MainActivity.mainActivity.invalidateOptionsMenu();
                 return true;
             case R.id.mapHybrid:
                 currentMapType = 0;
-                map.setMapType(2);
+                map.setMapType(AMap.MAP_TYPE_SATELLITE);
                 MainActivity.mainActivity.invalidateOptionsMenu();
                 return true;
             default:
@@ -242,7 +242,7 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
 
         NaviPara naviPara = new NaviPara();
         naviPara.setTargetPoint(marker.getPosition());
-        naviPara.setNaviStyle(4);
+        naviPara.setNaviStyle(NaviPara.DRIVING_AVOID_CONGESTION);
 
         FragmentActivity activity = getActivity();
         if(activity != null) {
@@ -301,12 +301,12 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
         if(map == null) {
             map = mapView.getMap();
             // A restored hybrid choice (0) is shown again.
-            if(currentMapType == 0) map.setMapType(2);
+            if(currentMapType == 0) map.setMapType(AMap.MAP_TYPE_SATELLITE);
             UiSettings settings = map.getUiSettings();
             settings.setCompassEnabled(true);
             settings.setMyLocationButtonEnabled(true);
             MyLocationStyle myLocationStyle = new MyLocationStyle();
-            myLocationStyle.myLocationType(0);
+            myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW);
             myLocationStyle.showMyLocation(true);
             map.setMyLocationStyle(myLocationStyle);
             map.setMyLocationEnabled(true);
