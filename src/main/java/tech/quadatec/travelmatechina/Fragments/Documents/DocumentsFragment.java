@@ -159,7 +159,7 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
         // repository order. A folder with no documents still gets its header.
         for (DocumentsFolder folder : documentsFolders) {
             // Row type 0: folder header
-            DocumentAdapterRow header = new DocumentAdapterRow(0);
+            DocumentAdapterRow header = new DocumentAdapterRow(DocumentAdapterRow.DOCUMENTS_FOLDER);
             header.setDocumentsFolder(folder);
             documentAdapterRows.add(header);
 
@@ -167,7 +167,7 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
 
             for (Document document : documents) {
                 // Row type 1: document
-                DocumentAdapterRow row = new DocumentAdapterRow(1);
+                DocumentAdapterRow row = new DocumentAdapterRow(DocumentAdapterRow.DOCUMENT);
                 row.setDocument(document);
                 documentAdapterRows.add(row);
             }
