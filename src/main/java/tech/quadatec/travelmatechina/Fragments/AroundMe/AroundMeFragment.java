@@ -52,6 +52,7 @@ import tech.quadatec.travelmatechina.R;
 import tech.quadatec.travelmatechina.Repositories.LocationRepository;
 import tech.quadatec.travelmatechina.Repositories.ShopRepository;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 public class AroundMeFragment extends LocationBaseFragment implements AppBarLayout.OnOffsetChangedListener, EasyPermissions.PermissionCallbacks
@@ -590,7 +591,7 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
             adapterItems = new ArrayList<>();
             for (Location location : locations)
             {
-                adapterItems.add(new LocationItem(2, location, null, false, true, currentLatitude, currentLongitude));
+                adapterItems.add(new LocationItem(Settings.LOCATION_ITEM_TYPE_AROUND_ME, location, null, false, true, currentLatitude, currentLongitude));
             }
 
             locationsAdapter = new LocationsAdapter(adapterItems, Glide.with(this));

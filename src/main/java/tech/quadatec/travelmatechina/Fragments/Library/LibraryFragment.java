@@ -36,6 +36,7 @@ import tech.quadatec.travelmatechina.Repositories.PodcastRepository;
 import tech.quadatec.travelmatechina.Repositories.UserDownloadRepository;
 import tech.quadatec.travelmatechina.Services.WasteBurner;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 import tech.quadatec.travelmatechina.Utils.Network.CityNetworkManager;
 
@@ -155,7 +156,7 @@ public class LibraryFragment extends Fragment {
             this.adapterItems = new ArrayList<>();
             for (Location location : this.locations) {
 
-                LocationItem locationItem = new LocationItem(1, location, this.socialLocations, false, true, 0.0, 0.0);
+                LocationItem locationItem = new LocationItem(Settings.LOCATION_ITEM_TYPE_LOCATION, location, this.socialLocations, false, true, 0.0, 0.0);
                 this.adapterItems.add(locationItem);
             }
 

@@ -45,6 +45,7 @@ import tech.quadatec.travelmatechina.Repositories.PodcastRepository;
 import tech.quadatec.travelmatechina.Services.FileDownloadService;
 import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 import tech.quadatec.travelmatechina.Utils.Localization.LocaleHelper;
 import tech.quadatec.travelmatechina.Utils.Network.CityNetworkManager;
@@ -252,7 +253,7 @@ public class LocationsFragment extends Fragment implements EasyPermissions.Permi
             // build LocationItem objects
             adapterItems = new ArrayList<>();
             for (Location location: locations) {
-                LocationItem locationItem = new LocationItem(1, location, socialLocations, this.isSocialFlag, this.skipSocialFlag, 0, 0);
+                LocationItem locationItem = new LocationItem(Settings.LOCATION_ITEM_TYPE_LOCATION, location, socialLocations, this.isSocialFlag, this.skipSocialFlag, 0, 0);
                 adapterItems.add(locationItem);
             }
 
