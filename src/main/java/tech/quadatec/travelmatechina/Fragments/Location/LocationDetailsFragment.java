@@ -40,6 +40,7 @@ import tech.quadatec.travelmatechina.Repositories.UserDownloadRepository;
 import tech.quadatec.travelmatechina.Services.FileDownloadService;
 import tech.quadatec.travelmatechina.Services.WasteBurner;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 /**
@@ -230,7 +231,7 @@ public class LocationDetailsFragment extends Fragment
         locationsSet.add(location.getId());
 
         PodcastRepository podcastRepository = new PodcastRepository();
-        podcastRepository.setPodcastDownloadStatusForSet(locationsSet, 1, isSocial, skipSocialCheck);
+        podcastRepository.setPodcastDownloadStatusForSet(locationsSet, Settings.DOWNLOAD_STATUS_NEEDS_DOWNLOAD, isSocial, skipSocialCheck);
         if (PreferencesManager.getInstance().getTotalDownloadableSize() == 0) {
             totalDownloadableSize = podcastRepository.getTotalSizeFromLocationSet(locationsSet, true, isSocial, skipSocialCheck);
             PreferencesManager.getInstance().setTotalDownloadableSize(totalDownloadableSize);
@@ -317,7 +318,7 @@ public class LocationDetailsFragment extends Fragment
                     Support.notifyBugsnag("User", "tap on cancel download button");
                     userHitCancel = true;
                     PodcastRepository podcastRepository = new PodcastRepository();
-                    podcastRepository.setPodcastDownloadStatusForAll(0);
+                    podcastRepository.setPodcastDownloadStatusForAll(Settings.DOWNLOAD_STATUS_NONE);
                     action = ACTION_DOWNLOAD;
                     fetchPodcastsList();
                 } else {

@@ -343,7 +343,7 @@ public class LocationsFragment extends Fragment implements EasyPermissions.Permi
                         // This resets the download status of every podcast, not only this city's.
                         // The service is not stopped here, and its later "done" broadcast skips
                         // the toast because userHitCancel is set.
-                        podcastRepository.setPodcastDownloadStatusForAll(0);
+                        podcastRepository.setPodcastDownloadStatusForAll(Settings.DOWNLOAD_STATUS_NONE);
                         action = ACTION_DOWNLOAD;
                         calculateAvailableLocations();
                     }
