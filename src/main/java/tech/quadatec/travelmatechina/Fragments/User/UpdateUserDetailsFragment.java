@@ -34,6 +34,7 @@ import tech.quadatec.travelmatechina.R;
 import tech.quadatec.travelmatechina.Repositories.UserRepository;
 import tech.quadatec.travelmatechina.Utils.Application.MainApplication;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 import tech.quadatec.travelmatechina.Utils.Localization.LocaleHelper;
 import tech.quadatec.travelmatechina.Utils.Network.UserNetworkManager;
@@ -101,19 +102,19 @@ public class UpdateUserDetailsFragment extends Fragment {
 
         // Any gender other than "M" is treated as female.
         if (PreferencesManager.getInstance().getUser().getGender().equals("M")) {
-            currentlySelectedGender = 1;
+            currentlySelectedGender = Settings.GENDER_MALE;
             radioMale.setCheckedImmediately(true);
         } else {
-            currentlySelectedGender = 2;
+            currentlySelectedGender = Settings.GENDER_FEMALE;
             radioFemale.setCheckedImmediately(true);
         }
 
         // Any unit other than "mi" is treated as km.
         if (PreferencesManager.getInstance().getUser().getUnit().equals("mi")) {
-            currentlySelectedUnit = 2;
+            currentlySelectedUnit = Settings.UNIT_MI;
             radioMi.setCheckedImmediately(true);
         } else {
-            currentlySelectedUnit = 1;
+            currentlySelectedUnit = Settings.UNIT_KM;
             radioKm.setCheckedImmediately(true);
         }
 
@@ -128,13 +129,13 @@ public class UpdateUserDetailsFragment extends Fragment {
                 }
                 if (validateFields()) {
                     String gender;
-                    if (currentlySelectedGender == 2)
+                    if (currentlySelectedGender == Settings.GENDER_FEMALE)
                         gender = "F";
                     else
                         gender = "M";
 
                     String unit;
-                    if (currentlySelectedUnit == 2)
+                    if (currentlySelectedUnit == Settings.UNIT_MI)
                         unit = "mi";
                     else
                         unit = "km";
@@ -256,13 +257,13 @@ public class UpdateUserDetailsFragment extends Fragment {
             return false;
         }
 
-        if (currentlySelectedGender != 1 && currentlySelectedGender != 2) {
+        if (currentlySelectedGender != Settings.GENDER_MALE && currentlySelectedGender != Settings.GENDER_FEMALE) {
             lblGender.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.gender_validation_failure), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (currentlySelectedUnit != 1 && currentlySelectedUnit != 2) {
+        if (currentlySelectedUnit != Settings.UNIT_KM && currentlySelectedUnit != Settings.UNIT_MI) {
             lblUnit.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.unit_validation_failure), Toast.LENGTH_LONG).show();
             return false;
@@ -281,7 +282,7 @@ public class UpdateUserDetailsFragment extends Fragment {
                 // keeps the selection code in step.
                 if (radioFemale.isChecked())
                     radioFemale.setChecked(false);
-                currentlySelectedGender = 1;
+                currentlySelectedGender = Settings.GENDER_MALE;
             }
         });
 
@@ -292,7 +293,7 @@ public class UpdateUserDetailsFragment extends Fragment {
 
                 if (radioMale.isChecked())
                     radioMale.setChecked(false);
-                currentlySelectedGender = 2;
+                currentlySelectedGender = Settings.GENDER_FEMALE;
             }
         });
 
@@ -303,7 +304,7 @@ public class UpdateUserDetailsFragment extends Fragment {
 
                 if (radioMi.isChecked())
                     radioMi.setChecked(false);
-                currentlySelectedUnit = 1;
+                currentlySelectedUnit = Settings.UNIT_KM;
             }
         });
 
@@ -314,7 +315,7 @@ public class UpdateUserDetailsFragment extends Fragment {
 
                 if (radioKm.isChecked())
                     radioKm.setChecked(false);
-                currentlySelectedUnit = 2;
+                currentlySelectedUnit = Settings.UNIT_MI;
             }
         });
     }
