@@ -66,7 +66,7 @@ public class LocationDetailsFragment extends Fragment
     private final int ACTION_DOWNLOAD = 0;
     private final int ACTION_DOWNLOADING = 1;
     private final int ACTION_DELETE = 3;
-    private int action = 0;
+    private int action = ACTION_DOWNLOAD;
 
     private TextView txtLocationSize;
     private RecyclerView podcastsRecyclerView;
