@@ -111,7 +111,7 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
 
         Support.notifyBugsnag("AroundMeFragment", "AroundMeFragment loaded");
 
-        toolbar = (Toolbar) view.findViewById(R.id.aroundMeFragmentToolbar);
+        toolbar = view.findViewById(R.id.aroundMeFragmentToolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -121,17 +121,17 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
             }
         });
 
-        txtCustomerName = (TextView) view.findViewById(R.id.txtCustomerName);
-        txtDescriptionHeader = (TextView) view.findViewById(R.id.txtDescriptionHeader);
-        txtDescriptionContent = (TextView) view.findViewById(R.id.txtDescriptionContent);
-        aroundMeFragmentPreloader = (ProgressBar) view.findViewById(R.id.aroundMeFragmentPreloader);
-        locationsRecyclerView = (RecyclerView) view.findViewById(R.id.aroundMeFragmentRecyclerView);
-        pickerDistance = (NumberPicker) view.findViewById(R.id.pickerDistance);
-        lblGpsUnableToGetCoordinates = (TextView) view.findViewById(R.id.lblGpsUnableToGetCoordinates);
-        lblGpsNotSupported = (TextView) view.findViewById(R.id.lblGpsNotSupported);
-        lblGpsConnectionError = (TextView) view.findViewById(R.id.lblGpsConnectionError);
-        lblLocationsZeroResults = (TextView) view.findViewById(R.id.lblLocationsZeroResults);
-        lblAroundMeHint = (TextView) view.findViewById(R.id.lblAroundMeHint);
+        txtCustomerName = view.findViewById(R.id.txtCustomerName);
+        txtDescriptionHeader = view.findViewById(R.id.txtDescriptionHeader);
+        txtDescriptionContent = view.findViewById(R.id.txtDescriptionContent);
+        aroundMeFragmentPreloader = view.findViewById(R.id.aroundMeFragmentPreloader);
+        locationsRecyclerView = view.findViewById(R.id.aroundMeFragmentRecyclerView);
+        pickerDistance = view.findViewById(R.id.pickerDistance);
+        lblGpsUnableToGetCoordinates = view.findViewById(R.id.lblGpsUnableToGetCoordinates);
+        lblGpsNotSupported = view.findViewById(R.id.lblGpsNotSupported);
+        lblGpsConnectionError = view.findViewById(R.id.lblGpsConnectionError);
+        lblLocationsZeroResults = view.findViewById(R.id.lblLocationsZeroResults);
+        lblAroundMeHint = view.findViewById(R.id.lblAroundMeHint);
 
         // Update Shop info in the UI
         ShopRepository shopRepository = new ShopRepository();
@@ -152,7 +152,7 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
         needsMilesConversion = PreferencesManager.getInstance().getUser().getUnit().equals("mi");
 
         // Apply listeners
-        final AppBarLayout appbarLayout = (AppBarLayout) view.findViewById(R.id.aroundMeFragmentAppBarLayout);
+        final AppBarLayout appbarLayout = view.findViewById(R.id.aroundMeFragmentAppBarLayout);
         appbarLayout.addOnOffsetChangedListener(this);
 
         // Set locations around me distance labels

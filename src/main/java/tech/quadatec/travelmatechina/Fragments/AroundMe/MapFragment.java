@@ -79,7 +79,7 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
 
         Support.notifyBugsnag("MapFragment", "MapFragment loaded");
 
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
 
         // Keys must match those written in onSaveInstanceState.

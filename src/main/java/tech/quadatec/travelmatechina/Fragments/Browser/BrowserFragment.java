@@ -42,8 +42,8 @@ public class BrowserFragment extends Fragment {
 
         Support.notifyBugsnag("BrowserFragment", "BrowserFragment loaded");
 
-        final ProgressBar loader = (ProgressBar) view.findViewById(R.id.browserFragmentLoader);
-        webView = (WebView) view.findViewById(R.id.browserFragmentWebView);
+        final ProgressBar loader = view.findViewById(R.id.browserFragmentLoader);
+        webView = view.findViewById(R.id.browserFragmentWebView);
         anErrorOccurred = false;
 
         // The "URL" argument; newInstance sets no arguments, which leaves the url null.

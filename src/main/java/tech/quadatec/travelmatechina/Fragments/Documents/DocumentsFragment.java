@@ -98,10 +98,10 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
         Support.notifyBugsnag("DocumentsFragment", "DocumentsFragment loaded");
         Support.cleanupDownloadTasks();
 
-        documentsLayout = (RelativeLayout) view.findViewById(R.id.documentsLayout);
-        missingDocumentsLayout = (LinearLayout) view.findViewById(R.id.missingDocumentsLayout);
-        documentsRecyclerView = (RecyclerView) view.findViewById(R.id.documentsRecyclerView);
-        bottomSectionContainer = (LinearLayout) view.findViewById(R.id.bottomSectionContainer);
+        documentsLayout = view.findViewById(R.id.documentsLayout);
+        missingDocumentsLayout = view.findViewById(R.id.missingDocumentsLayout);
+        documentsRecyclerView = view.findViewById(R.id.documentsRecyclerView);
+        bottomSectionContainer = view.findViewById(R.id.bottomSectionContainer);
 
         bottomSectionContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,10 +194,10 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
                     .layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .cancelable(true);
 
-            final RelativeLayout  secureCodeFieldLayout = (RelativeLayout) mDialog.findViewById(R.id.secureCodeFieldLayout);
-            final TextView        secureCodeHint = (TextView) mDialog.findViewById(R.id.txtSecureCodeHint);
-            final TextInputEditText   txtSecureCode = (TextInputEditText) mDialog.findViewById(R.id.txtSecureCode);
-            FancyButton  submitButton = (FancyButton) mDialog.findViewById(R.id.btnSubmit);
+            final RelativeLayout  secureCodeFieldLayout = mDialog.findViewById(R.id.secureCodeFieldLayout);
+            final TextView        secureCodeHint = mDialog.findViewById(R.id.txtSecureCodeHint);
+            final TextInputEditText   txtSecureCode = mDialog.findViewById(R.id.txtSecureCode);
+            FancyButton  submitButton = mDialog.findViewById(R.id.btnSubmit);
 
             secureCodeHint.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -247,12 +247,12 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
                     .layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .cancelable(true);
 
-            ImageView           closeButton = (ImageView) mDialog.findViewById(R.id.imgCloseButton);
-            TextView            name = (TextView) mDialog.findViewById(R.id.txtDocumentName);
-            TextView            size = (TextView) mDialog.findViewById(R.id.txtDocumentSize);
-            FancyButton         downloadButton = (FancyButton) mDialog.findViewById(R.id.btnDownload);
-            FancyButton         viewButton = (FancyButton) mDialog.findViewById(R.id.btnView);
-            FancyButton         deleteButton = (FancyButton) mDialog.findViewById(R.id.btnDelete);
+            ImageView           closeButton = mDialog.findViewById(R.id.imgCloseButton);
+            TextView            name = mDialog.findViewById(R.id.txtDocumentName);
+            TextView            size = mDialog.findViewById(R.id.txtDocumentSize);
+            FancyButton         downloadButton = mDialog.findViewById(R.id.btnDownload);
+            FancyButton         viewButton = mDialog.findViewById(R.id.btnView);
+            FancyButton         deleteButton = mDialog.findViewById(R.id.btnDelete);
 
             name.setText(document.getFileName());
             size.setText(Support.humanReadableByteCount(document.getSize(), true));

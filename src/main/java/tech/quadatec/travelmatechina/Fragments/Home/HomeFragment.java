@@ -90,17 +90,17 @@ public class HomeFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        customerImage = (ImageView)view.findViewById(R.id.customerImage);
-        customerImagePreloader = (ProgressBar)view.findViewById(R.id.customerImagePreloader);
-        txtPin = (CustomEditText)view.findViewById(R.id.txtPin);
-        LinearLayout customerPinLayout = (LinearLayout)view.findViewById(R.id.customerPinLayout);
-        ImageView btnSubmitPin = (ImageView)view.findViewById(R.id.btnSubmitPin);
-        LinearLayout btnAbout = (LinearLayout)view.findViewById(R.id.btnAbout);
-        LinearLayout btnServices = (LinearLayout)view.findViewById(R.id.btnServices);
-        LinearLayout btnContacts = (LinearLayout)view.findViewById(R.id.btnContact);
-        LinearLayout btnStreaming = (LinearLayout)view.findViewById(R.id.btnStreaming);
-        LinearLayout btnLibrary = (LinearLayout)view.findViewById(R.id.btnLibrary);
-        LinearLayout btnAroundMe = (LinearLayout)view.findViewById(R.id.btnAroundMe);
+        customerImage = view.findViewById(R.id.customerImage);
+        customerImagePreloader = view.findViewById(R.id.customerImagePreloader);
+        txtPin = view.findViewById(R.id.txtPin);
+        LinearLayout customerPinLayout = view.findViewById(R.id.customerPinLayout);
+        ImageView btnSubmitPin = view.findViewById(R.id.btnSubmitPin);
+        LinearLayout btnAbout = view.findViewById(R.id.btnAbout);
+        LinearLayout btnServices = view.findViewById(R.id.btnServices);
+        LinearLayout btnContacts = view.findViewById(R.id.btnContact);
+        LinearLayout btnStreaming = view.findViewById(R.id.btnStreaming);
+        LinearLayout btnLibrary = view.findViewById(R.id.btnLibrary);
+        LinearLayout btnAroundMe = view.findViewById(R.id.btnAroundMe);
 
         customerPinLayout.setVisibility(PreferencesManager.getInstance().isLoggedIn() ? View.GONE : View.VISIBLE);
         // When logged out, the shop is looked up by id 1; when logged in, the stored current shop

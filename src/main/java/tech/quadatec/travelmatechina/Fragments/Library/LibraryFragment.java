@@ -94,7 +94,7 @@ public class LibraryFragment extends Fragment {
         locationsFragmentProgressBar = view.findViewById(R.id.locationsFragmentProgressBar);
         imgBannerContainer = view.findViewById(R.id.imgBannerContainer);
 
-        locationsRecyclerView = (RecyclerView) view.findViewById(R.id.libraryFragmentRecyclerView);
+        locationsRecyclerView = view.findViewById(R.id.libraryFragmentRecyclerView);
         locationsRecyclerView.setHasFixedSize(true);
 
         if (savedInstanceState != null) {

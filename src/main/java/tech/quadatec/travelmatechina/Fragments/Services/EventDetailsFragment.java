@@ -62,11 +62,11 @@ public class EventDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_event_details, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.eventImageProgressBar);
-        LoopingViewPager eventImagesViewPager = (LoopingViewPager) view.findViewById(R.id.eventImagesViewPager);
-        pageIndicator = (PageIndicatorView) view.findViewById(R.id.pageIndicator);
-        TextView txtEventTitle = (TextView) view.findViewById(R.id.txtEventTitle);
-        TextView txtEventDescription = (TextView) view.findViewById(R.id.txtEventDescription);
+        ProgressBar progressBar = view.findViewById(R.id.eventImageProgressBar);
+        LoopingViewPager eventImagesViewPager = view.findViewById(R.id.eventImagesViewPager);
+        pageIndicator = view.findViewById(R.id.pageIndicator);
+        TextView txtEventTitle = view.findViewById(R.id.txtEventTitle);
+        TextView txtEventDescription = view.findViewById(R.id.txtEventDescription);
 
         EventRepository eventRepository = new EventRepository();
         // Every later step reads from this event, so eventId must match an event the repository

@@ -43,9 +43,9 @@ public class EventsPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_events_page, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.eventsPageFragmentProgressBar);
-        TextView txtEmptyEvents = (TextView) view.findViewById(R.id.txtEmptyEvents);
-        RecyclerView eventsPageRecyclerView = (RecyclerView) view.findViewById(R.id.eventsPageRecyclerView);
+        ProgressBar progressBar = view.findViewById(R.id.eventsPageFragmentProgressBar);
+        TextView txtEmptyEvents = view.findViewById(R.id.txtEmptyEvents);
+        RecyclerView eventsPageRecyclerView = view.findViewById(R.id.eventsPageRecyclerView);
 
         // get shop_id
         int shop_id;

@@ -62,11 +62,11 @@ public class PartnerDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_partner_details, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.partnerImageProgressBar);
-        LoopingViewPager eventImagesViewPager = (LoopingViewPager) view.findViewById(R.id.partnerImagesViewPager);
-        pageIndicator = (PageIndicatorView) view.findViewById(R.id.pageIndicator);
-        TextView txtPartnerTitle = (TextView) view.findViewById(R.id.txtPartnerTitle);
-        TextView txtPartnerDescription = (TextView) view.findViewById(R.id.txtPartnerDescription);
+        ProgressBar progressBar = view.findViewById(R.id.partnerImageProgressBar);
+        LoopingViewPager eventImagesViewPager = view.findViewById(R.id.partnerImagesViewPager);
+        pageIndicator = view.findViewById(R.id.pageIndicator);
+        TextView txtPartnerTitle = view.findViewById(R.id.txtPartnerTitle);
+        TextView txtPartnerDescription = view.findViewById(R.id.txtPartnerDescription);
 
         PartnerRepository eventRepository = new PartnerRepository();
         // Every later step reads from this partner, so partnerId must match a partner the

@@ -43,9 +43,9 @@ public class PartnerPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_partner_page, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.partnersPageFragmentProgressBar);
-        TextView txtEmptyPartners = (TextView) view.findViewById(R.id.txtEmptyPartners);
-        RecyclerView partnersPageRecyclerView = (RecyclerView) view.findViewById(R.id.partnersPageRecyclerView);
+        ProgressBar progressBar = view.findViewById(R.id.partnersPageFragmentProgressBar);
+        TextView txtEmptyPartners = view.findViewById(R.id.txtEmptyPartners);
+        RecyclerView partnersPageRecyclerView = view.findViewById(R.id.partnersPageRecyclerView);
 
         // get shop_id
         int shop_id;

@@ -63,12 +63,12 @@ public class PromoDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_promo_details, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.promotionImageProgressBar);
-        LoopingViewPager promotionImagesViewPager = (LoopingViewPager) view.findViewById(R.id.promotionImagesViewPager);
-        pageIndicator = (PageIndicatorView) view.findViewById(R.id.pageIndicator);
-        TextView txtPromotionTitle = (TextView) view.findViewById(R.id.txtPromotionTitle);
-        TextView txtPromotionDescription = (TextView) view.findViewById(R.id.txtPromotionDescription);
-        HorizontalOvalButton callButton = (HorizontalOvalButton) view.findViewById(R.id.callButton);
+        ProgressBar progressBar = view.findViewById(R.id.promotionImageProgressBar);
+        LoopingViewPager promotionImagesViewPager = view.findViewById(R.id.promotionImagesViewPager);
+        pageIndicator = view.findViewById(R.id.pageIndicator);
+        TextView txtPromotionTitle = view.findViewById(R.id.txtPromotionTitle);
+        TextView txtPromotionDescription = view.findViewById(R.id.txtPromotionDescription);
+        HorizontalOvalButton callButton = view.findViewById(R.id.callButton);
 
         PromotionRepository promotionRepository = new PromotionRepository();
         // The promotion is final so the click listener below can capture it. Every later step

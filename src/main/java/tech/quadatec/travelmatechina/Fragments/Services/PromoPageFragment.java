@@ -43,9 +43,9 @@ public class PromoPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_promo_page, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.promotionsPageFragmentProgressBar);
-        TextView txtEmptyPromotions = (TextView) view.findViewById(R.id.txtEmptyPromotions);
-        RecyclerView promotionsPageRecyclerView = (RecyclerView) view.findViewById(R.id.promotionsPageRecyclerView);
+        ProgressBar progressBar = view.findViewById(R.id.promotionsPageFragmentProgressBar);
+        TextView txtEmptyPromotions = view.findViewById(R.id.txtEmptyPromotions);
+        RecyclerView promotionsPageRecyclerView = view.findViewById(R.id.promotionsPageRecyclerView);
 
         // get shop_id
         int shop_id;
