@@ -63,15 +63,15 @@ public class PartnerDetailsFragment extends Fragment {
 
         // get views
         ProgressBar progressBar = view.findViewById(R.id.partnerImageProgressBar);
-        LoopingViewPager eventImagesViewPager = view.findViewById(R.id.partnerImagesViewPager);
+        LoopingViewPager partnerImagesViewPager = view.findViewById(R.id.partnerImagesViewPager);
         pageIndicator = view.findViewById(R.id.pageIndicator);
         TextView txtPartnerTitle = view.findViewById(R.id.txtPartnerTitle);
         TextView txtPartnerDescription = view.findViewById(R.id.txtPartnerDescription);
 
-        PartnerRepository eventRepository = new PartnerRepository();
+        PartnerRepository partnerRepository = new PartnerRepository();
         // Every later step reads from this partner, so partnerId must match a partner the
         // repository returns.
-        Partner partnerObject = eventRepository.findPartnerById(this.partnerId);
+        Partner partnerObject = partnerRepository.findPartnerById(this.partnerId);
 
         // RECTIFY IMAGE GALLERY SIZE
         MediaRepository mediaRepository = new MediaRepository();
@@ -95,19 +95,19 @@ public class PartnerDetailsFragment extends Fragment {
             // pager's parent to be a RelativeLayout.
             RelativeLayout.LayoutParams lp =
                     new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ratio);
-            eventImagesViewPager.setLayoutParams(lp);
+            partnerImagesViewPager.setLayoutParams(lp);
 
             // load images into viewPager
             SimpleMediaPageAdapter mediaPageAdapter = new
                     SimpleMediaPageAdapter(MainActivity.mainActivity, mediaArray, true, partnerObject.getLink());
             mediaPageAdapter.notifyDataSetChanged();
-            eventImagesViewPager.setAdapter(mediaPageAdapter);
+            partnerImagesViewPager.setAdapter(mediaPageAdapter);
 
             // set on page change listener
-            pageIndicator.setCount(eventImagesViewPager.getIndicatorCount());
+            pageIndicator.setCount(partnerImagesViewPager.getIndicatorCount());
             // The indicator follows swipe progress, so it moves during a drag. Page-change events
             // need no action.
-            eventImagesViewPager.setIndicatorPageChangeListener(new LoopingViewPager.IndicatorPageChangeListener() {
+            partnerImagesViewPager.setIndicatorPageChangeListener(new LoopingViewPager.IndicatorPageChangeListener() {
                 @Override
                 public void onIndicatorProgress(int selectingPosition, float progress) {
                     // update page indicator progress with current page progress
@@ -121,12 +121,12 @@ public class PartnerDetailsFragment extends Fragment {
 
             // Loading here is synchronous, so the progress bar is hidden on both branches.
             progressBar.setVisibility(View.GONE);
-            eventImagesViewPager.setVisibility(View.VISIBLE);
+            partnerImagesViewPager.setVisibility(View.VISIBLE);
             pageIndicator.setVisibility(View.VISIBLE);
 
         } else {
             progressBar.setVisibility(View.GONE);
-            eventImagesViewPager.setVisibility(View.GONE);
+            partnerImagesViewPager.setVisibility(View.GONE);
             pageIndicator.setVisibility(View.GONE);
         }
 
