@@ -76,11 +76,11 @@ public class EventsPageFragment extends Fragment {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 eventsPageRecyclerView.setLayoutManager(layoutManager);
-                EventsAdapter messagesAdapter = new EventsAdapter(topEvents, Glide.with(this));
+                EventsAdapter eventsAdapter = new EventsAdapter(topEvents, Glide.with(this));
                 // This is a freshly inflated view, so there are no old views for swapAdapter to
                 // keep or recycle.
-                eventsPageRecyclerView.swapAdapter(messagesAdapter, false);
-                messagesAdapter.notifyDataSetChanged();
+                eventsPageRecyclerView.swapAdapter(eventsAdapter, false);
+                eventsAdapter.notifyDataSetChanged();
 
                 // show recycler view
                 eventsPageRecyclerView.setVisibility(View.VISIBLE);

@@ -76,11 +76,11 @@ public class PartnerPageFragment extends Fragment {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 partnersPageRecyclerView.setLayoutManager(layoutManager);
-                PartnersAdapter messagesAdapter = new PartnersAdapter(topPartners, Glide.with(this));
+                PartnersAdapter partnersAdapter = new PartnersAdapter(topPartners, Glide.with(this));
                 // This is a freshly inflated view, so there are no old views for swapAdapter to
                 // keep or recycle.
-                partnersPageRecyclerView.swapAdapter(messagesAdapter, false);
-                messagesAdapter.notifyDataSetChanged();
+                partnersPageRecyclerView.swapAdapter(partnersAdapter, false);
+                partnersAdapter.notifyDataSetChanged();
 
                 // show recycler view
                 partnersPageRecyclerView.setVisibility(View.VISIBLE);

@@ -76,11 +76,11 @@ public class PromoPageFragment extends Fragment {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 promotionsPageRecyclerView.setLayoutManager(layoutManager);
-                PromotionsAdapter messagesAdapter = new PromotionsAdapter(topPromotions, Glide.with(this));
+                PromotionsAdapter promotionsAdapter = new PromotionsAdapter(topPromotions, Glide.with(this));
                 // This is a freshly inflated view, so there are no old views for swapAdapter to
                 // keep or recycle.
-                promotionsPageRecyclerView.swapAdapter(messagesAdapter, false);
-                messagesAdapter.notifyDataSetChanged();
+                promotionsPageRecyclerView.swapAdapter(promotionsAdapter, false);
+                promotionsAdapter.notifyDataSetChanged();
 
                 // show recycler view
                 promotionsPageRecyclerView.setVisibility(View.VISIBLE);
