@@ -89,12 +89,12 @@ public class EventDetailsFragment extends Fragment {
 
             // Only the first item's dimensions size the gallery, so every page shares this one
             // height.
-            int ratio = Support.calculateLoopingViewPagerHeightForServicesMediaGallery(
+            int galleryHeight = Support.calculateLoopingViewPagerHeightForServicesMediaGallery(
                     this.getContext(), aspectRatio_width, aspectRatio_height);
             // Width fills the parent and height is the computed value. These params require the
             // pager's parent to be a RelativeLayout.
             RelativeLayout.LayoutParams lp =
-                    new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ratio);
+                    new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, galleryHeight);
             eventImagesViewPager.setLayoutParams(lp);
 
             // load images into viewPager
