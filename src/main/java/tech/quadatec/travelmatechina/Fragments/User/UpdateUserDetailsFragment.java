@@ -325,9 +325,9 @@ public class UpdateUserDetailsFragment extends Fragment {
      * Walks the view tree recursively and makes a touch on any view other than a MaterialEditText
      * hide the keyboard.
      */
-    public void setupUI(View updateUserDetailsFragmentMainLayout) {
-        if (!(updateUserDetailsFragmentMainLayout instanceof MaterialEditText)) {
-            updateUserDetailsFragmentMainLayout.setOnTouchListener(new View.OnTouchListener() {
+    public void setupUI(View view) {
+        if (!(view instanceof MaterialEditText)) {
+            view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     hideSoftKeyboard(MainActivity.mainActivity);
@@ -337,9 +337,9 @@ public class UpdateUserDetailsFragment extends Fragment {
                 }
             });
         }
-        if (updateUserDetailsFragmentMainLayout instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) updateUserDetailsFragmentMainLayout).getChildCount(); i++) {
-                View innerView = ((ViewGroup) updateUserDetailsFragmentMainLayout).getChildAt(i);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View innerView = ((ViewGroup) view).getChildAt(i);
                 setupUI(innerView);
             }
         }
