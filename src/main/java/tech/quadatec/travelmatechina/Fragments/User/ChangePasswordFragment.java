@@ -68,13 +68,13 @@ public class ChangePasswordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View fragment = inflater.inflate(R.layout.fragment_change_password, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
         Support.notifyBugsnag("ChangePasswordFragment", "ChangePasswordFragment loaded");
 
-        txtOldPassword = fragment.findViewById(R.id.txtOldPassword);
-        txtPassword = fragment.findViewById(R.id.txtPassword);
-        txtPasswordConfirmation = fragment.findViewById(R.id.txtPasswordConfirmation);
-        btnSubmit = fragment.findViewById(R.id.btnSubmit);
+        txtOldPassword = rootView.findViewById(R.id.txtOldPassword);
+        txtPassword = rootView.findViewById(R.id.txtPassword);
+        txtPasswordConfirmation = rootView.findViewById(R.id.txtPasswordConfirmation);
+        btnSubmit = rootView.findViewById(R.id.btnSubmit);
 
         txtOldPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -136,8 +136,8 @@ public class ChangePasswordFragment extends Fragment {
         });
 
         setFilters();
-        setupUI(fragment.findViewById(R.id.changePasswordFragmentMainLayout));
-        return fragment;
+        setupUI(rootView.findViewById(R.id.changePasswordFragmentMainLayout));
+        return rootView;
     }
 
     private Boolean validateFields() {
