@@ -82,8 +82,7 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
     }
 
     public static DocumentsFragment newInstance() {
-        DocumentsFragment    fragment = new DocumentsFragment();
-        return fragment;
+        return new DocumentsFragment();
     }
 
     @Override
