@@ -52,6 +52,7 @@ import tech.quadatec.travelmatechina.R;
 import tech.quadatec.travelmatechina.Repositories.LocationRepository;
 import tech.quadatec.travelmatechina.Repositories.ShopRepository;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 public class AroundMeFragment extends LocationBaseFragment implements AppBarLayout.OnOffsetChangedListener, EasyPermissions.PermissionCallbacks
@@ -110,7 +111,7 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
 
         Support.notifyBugsnag("AroundMeFragment", "AroundMeFragment loaded");
 
-        toolbar = (Toolbar) view.findViewById(R.id.aroundMeFragmentToolbar);
+        toolbar = view.findViewById(R.id.aroundMeFragmentToolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -120,17 +121,17 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
             }
         });
 
-        txtCustomerName = (TextView) view.findViewById(R.id.txtCustomerName);
-        txtDescriptionHeader = (TextView) view.findViewById(R.id.txtDescriptionHeader);
-        txtDescriptionContent = (TextView) view.findViewById(R.id.txtDescriptionContent);
-        aroundMeFragmentPreloader = (ProgressBar) view.findViewById(R.id.aroundMeFragmentPreloader);
-        locationsRecyclerView = (RecyclerView) view.findViewById(R.id.aroundMeFragmentRecyclerView);
-        pickerDistance = (NumberPicker) view.findViewById(R.id.pickerDistance);
-        lblGpsUnableToGetCoordinates = (TextView) view.findViewById(R.id.lblGpsUnableToGetCoordinates);
-        lblGpsNotSupported = (TextView) view.findViewById(R.id.lblGpsNotSupported);
-        lblGpsConnectionError = (TextView) view.findViewById(R.id.lblGpsConnectionError);
-        lblLocationsZeroResults = (TextView) view.findViewById(R.id.lblLocationsZeroResults);
-        lblAroundMeHint = (TextView) view.findViewById(R.id.lblAroundMeHint);
+        txtCustomerName = view.findViewById(R.id.txtCustomerName);
+        txtDescriptionHeader = view.findViewById(R.id.txtDescriptionHeader);
+        txtDescriptionContent = view.findViewById(R.id.txtDescriptionContent);
+        aroundMeFragmentPreloader = view.findViewById(R.id.aroundMeFragmentPreloader);
+        locationsRecyclerView = view.findViewById(R.id.aroundMeFragmentRecyclerView);
+        pickerDistance = view.findViewById(R.id.pickerDistance);
+        lblGpsUnableToGetCoordinates = view.findViewById(R.id.lblGpsUnableToGetCoordinates);
+        lblGpsNotSupported = view.findViewById(R.id.lblGpsNotSupported);
+        lblGpsConnectionError = view.findViewById(R.id.lblGpsConnectionError);
+        lblLocationsZeroResults = view.findViewById(R.id.lblLocationsZeroResults);
+        lblAroundMeHint = view.findViewById(R.id.lblAroundMeHint);
 
         // Update Shop info in the UI
         ShopRepository shopRepository = new ShopRepository();
@@ -151,7 +152,7 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
         needsMilesConversion = PreferencesManager.getInstance().getUser().getUnit().equals("mi");
 
         // Apply listeners
-        final AppBarLayout appbarLayout = (AppBarLayout) view.findViewById(R.id.aroundMeFragmentAppBarLayout);
+        final AppBarLayout appbarLayout = view.findViewById(R.id.aroundMeFragmentAppBarLayout);
         appbarLayout.addOnOffsetChangedListener(this);
 
         // Set locations around me distance labels
@@ -590,7 +591,7 @@ public class AroundMeFragment extends LocationBaseFragment implements AppBarLayo
             adapterItems = new ArrayList<>();
             for (Location location : locations)
             {
-                adapterItems.add(new LocationItem(2, location, null, false, true, currentLatitude, currentLongitude));
+                adapterItems.add(new LocationItem(Settings.LOCATION_ITEM_TYPE_AROUND_ME, location, null, false, true, currentLatitude, currentLongitude));
             }
 
             locationsAdapter = new LocationsAdapter(adapterItems, Glide.with(this));

@@ -82,8 +82,7 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
     }
 
     public static DocumentsFragment newInstance() {
-        DocumentsFragment    fragment = new DocumentsFragment();
-        return fragment;
+        return new DocumentsFragment();
     }
 
     @Override
@@ -98,10 +97,10 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
         Support.notifyBugsnag("DocumentsFragment", "DocumentsFragment loaded");
         Support.cleanupDownloadTasks();
 
-        documentsLayout = (RelativeLayout) view.findViewById(R.id.documentsLayout);
-        missingDocumentsLayout = (LinearLayout) view.findViewById(R.id.missingDocumentsLayout);
-        documentsRecyclerView = (RecyclerView) view.findViewById(R.id.documentsRecyclerView);
-        bottomSectionContainer = (LinearLayout) view.findViewById(R.id.bottomSectionContainer);
+        documentsLayout = view.findViewById(R.id.documentsLayout);
+        missingDocumentsLayout = view.findViewById(R.id.missingDocumentsLayout);
+        documentsRecyclerView = view.findViewById(R.id.documentsRecyclerView);
+        bottomSectionContainer = view.findViewById(R.id.bottomSectionContainer);
 
         bottomSectionContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +158,7 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
         // repository order. A folder with no documents still gets its header.
         for (DocumentsFolder folder : documentsFolders) {
             // Row type 0: folder header
-            DocumentAdapterRow header = new DocumentAdapterRow(0);
+            DocumentAdapterRow header = new DocumentAdapterRow(DocumentAdapterRow.DOCUMENTS_FOLDER);
             header.setDocumentsFolder(folder);
             documentAdapterRows.add(header);
 
@@ -167,7 +166,7 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
 
             for (Document document : documents) {
                 // Row type 1: document
-                DocumentAdapterRow row = new DocumentAdapterRow(1);
+                DocumentAdapterRow row = new DocumentAdapterRow(DocumentAdapterRow.DOCUMENT);
                 row.setDocument(document);
                 documentAdapterRows.add(row);
             }
@@ -194,10 +193,10 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
                     .layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .cancelable(true);
 
-            final RelativeLayout  secureCodeFieldLayout = (RelativeLayout) mDialog.findViewById(R.id.secureCodeFieldLayout);
-            final TextView        secureCodeHint = (TextView) mDialog.findViewById(R.id.txtSecureCodeHint);
-            final TextInputEditText   txtSecureCode = (TextInputEditText) mDialog.findViewById(R.id.txtSecureCode);
-            FancyButton  submitButton = (FancyButton) mDialog.findViewById(R.id.btnSubmit);
+            final RelativeLayout  secureCodeFieldLayout = mDialog.findViewById(R.id.secureCodeFieldLayout);
+            final TextView        secureCodeHint = mDialog.findViewById(R.id.txtSecureCodeHint);
+            final TextInputEditText   txtSecureCode = mDialog.findViewById(R.id.txtSecureCode);
+            FancyButton  submitButton = mDialog.findViewById(R.id.btnSubmit);
 
             secureCodeHint.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -247,12 +246,12 @@ public class DocumentsFragment extends Fragment implements EasyPermissions.Permi
                     .layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .cancelable(true);
 
-            ImageView           closeButton = (ImageView) mDialog.findViewById(R.id.imgCloseButton);
-            TextView            name = (TextView) mDialog.findViewById(R.id.txtDocumentName);
-            TextView            size = (TextView) mDialog.findViewById(R.id.txtDocumentSize);
-            FancyButton         downloadButton = (FancyButton) mDialog.findViewById(R.id.btnDownload);
-            FancyButton         viewButton = (FancyButton) mDialog.findViewById(R.id.btnView);
-            FancyButton         deleteButton = (FancyButton) mDialog.findViewById(R.id.btnDelete);
+            ImageView           closeButton = mDialog.findViewById(R.id.imgCloseButton);
+            TextView            name = mDialog.findViewById(R.id.txtDocumentName);
+            TextView            size = mDialog.findViewById(R.id.txtDocumentSize);
+            FancyButton         downloadButton = mDialog.findViewById(R.id.btnDownload);
+            FancyButton         viewButton = mDialog.findViewById(R.id.btnView);
+            FancyButton         deleteButton = mDialog.findViewById(R.id.btnDelete);
 
             name.setText(document.getFileName());
             size.setText(Support.humanReadableByteCount(document.getSize(), true));

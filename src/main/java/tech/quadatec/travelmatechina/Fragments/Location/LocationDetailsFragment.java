@@ -40,6 +40,7 @@ import tech.quadatec.travelmatechina.Repositories.UserDownloadRepository;
 import tech.quadatec.travelmatechina.Services.FileDownloadService;
 import tech.quadatec.travelmatechina.Services.WasteBurner;
 import tech.quadatec.travelmatechina.Utils.Application.PreferencesManager;
+import tech.quadatec.travelmatechina.Utils.Application.Settings;
 import tech.quadatec.travelmatechina.Utils.Application.Support;
 
 /**
@@ -65,7 +66,7 @@ public class LocationDetailsFragment extends Fragment
     private final int ACTION_DOWNLOAD = 0;
     private final int ACTION_DOWNLOADING = 1;
     private final int ACTION_DELETE = 3;
-    private int action = 0;
+    private int action = ACTION_DOWNLOAD;
 
     private TextView txtLocationSize;
     private RecyclerView podcastsRecyclerView;
@@ -230,7 +231,7 @@ public class LocationDetailsFragment extends Fragment
         locationsSet.add(location.getId());
 
         PodcastRepository podcastRepository = new PodcastRepository();
-        podcastRepository.setPodcastDownloadStatusForSet(locationsSet, 1, isSocial, skipSocialCheck);
+        podcastRepository.setPodcastDownloadStatusForSet(locationsSet, Settings.DOWNLOAD_STATUS_NEEDS_DOWNLOAD, isSocial, skipSocialCheck);
         if (PreferencesManager.getInstance().getTotalDownloadableSize() == 0) {
             totalDownloadableSize = podcastRepository.getTotalSizeFromLocationSet(locationsSet, true, isSocial, skipSocialCheck);
             PreferencesManager.getInstance().setTotalDownloadableSize(totalDownloadableSize);
@@ -317,7 +318,7 @@ public class LocationDetailsFragment extends Fragment
                     Support.notifyBugsnag("User", "tap on cancel download button");
                     userHitCancel = true;
                     PodcastRepository podcastRepository = new PodcastRepository();
-                    podcastRepository.setPodcastDownloadStatusForAll(0);
+                    podcastRepository.setPodcastDownloadStatusForAll(Settings.DOWNLOAD_STATUS_NONE);
                     action = ACTION_DOWNLOAD;
                     fetchPodcastsList();
                 } else {

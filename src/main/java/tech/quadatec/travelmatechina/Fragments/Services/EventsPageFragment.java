@@ -43,9 +43,9 @@ public class EventsPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_events_page, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.eventsPageFragmentProgressBar);
-        TextView txtEmptyEvents = (TextView) view.findViewById(R.id.txtEmptyEvents);
-        RecyclerView eventsPageRecyclerView = (RecyclerView) view.findViewById(R.id.eventsPageRecyclerView);
+        ProgressBar progressBar = view.findViewById(R.id.eventsPageFragmentProgressBar);
+        TextView txtEmptyEvents = view.findViewById(R.id.txtEmptyEvents);
+        RecyclerView eventsPageRecyclerView = view.findViewById(R.id.eventsPageRecyclerView);
 
         // get shop_id
         int shop_id;
@@ -76,11 +76,11 @@ public class EventsPageFragment extends Fragment {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 eventsPageRecyclerView.setLayoutManager(layoutManager);
-                EventsAdapter messagesAdapter = new EventsAdapter(topEvents, Glide.with(this));
+                EventsAdapter eventsAdapter = new EventsAdapter(topEvents, Glide.with(this));
                 // This is a freshly inflated view, so there are no old views for swapAdapter to
                 // keep or recycle.
-                eventsPageRecyclerView.swapAdapter(messagesAdapter, false);
-                messagesAdapter.notifyDataSetChanged();
+                eventsPageRecyclerView.swapAdapter(eventsAdapter, false);
+                eventsAdapter.notifyDataSetChanged();
 
                 // show recycler view
                 eventsPageRecyclerView.setVisibility(View.VISIBLE);

@@ -43,9 +43,9 @@ public class PartnerPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_partner_page, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.partnersPageFragmentProgressBar);
-        TextView txtEmptyPartners = (TextView) view.findViewById(R.id.txtEmptyPartners);
-        RecyclerView partnersPageRecyclerView = (RecyclerView) view.findViewById(R.id.partnersPageRecyclerView);
+        ProgressBar progressBar = view.findViewById(R.id.partnersPageFragmentProgressBar);
+        TextView txtEmptyPartners = view.findViewById(R.id.txtEmptyPartners);
+        RecyclerView partnersPageRecyclerView = view.findViewById(R.id.partnersPageRecyclerView);
 
         // get shop_id
         int shop_id;
@@ -76,11 +76,11 @@ public class PartnerPageFragment extends Fragment {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 partnersPageRecyclerView.setLayoutManager(layoutManager);
-                PartnersAdapter messagesAdapter = new PartnersAdapter(topPartners, Glide.with(this));
+                PartnersAdapter partnersAdapter = new PartnersAdapter(topPartners, Glide.with(this));
                 // This is a freshly inflated view, so there are no old views for swapAdapter to
                 // keep or recycle.
-                partnersPageRecyclerView.swapAdapter(messagesAdapter, false);
-                messagesAdapter.notifyDataSetChanged();
+                partnersPageRecyclerView.swapAdapter(partnersAdapter, false);
+                partnersAdapter.notifyDataSetChanged();
 
                 // show recycler view
                 partnersPageRecyclerView.setVisibility(View.VISIBLE);

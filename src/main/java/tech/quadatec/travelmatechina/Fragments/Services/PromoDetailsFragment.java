@@ -63,12 +63,12 @@ public class PromoDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_promo_details, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.promotionImageProgressBar);
-        LoopingViewPager promotionImagesViewPager = (LoopingViewPager) view.findViewById(R.id.promotionImagesViewPager);
-        pageIndicator = (PageIndicatorView) view.findViewById(R.id.pageIndicator);
-        TextView txtPromotionTitle = (TextView) view.findViewById(R.id.txtPromotionTitle);
-        TextView txtPromotionDescription = (TextView) view.findViewById(R.id.txtPromotionDescription);
-        HorizontalOvalButton callButton = (HorizontalOvalButton) view.findViewById(R.id.callButton);
+        ProgressBar progressBar = view.findViewById(R.id.promotionImageProgressBar);
+        LoopingViewPager promotionImagesViewPager = view.findViewById(R.id.promotionImagesViewPager);
+        pageIndicator = view.findViewById(R.id.pageIndicator);
+        TextView txtPromotionTitle = view.findViewById(R.id.txtPromotionTitle);
+        TextView txtPromotionDescription = view.findViewById(R.id.txtPromotionDescription);
+        HorizontalOvalButton callButton = view.findViewById(R.id.callButton);
 
         PromotionRepository promotionRepository = new PromotionRepository();
         // The promotion is final so the click listener below can capture it. Every later step
@@ -91,12 +91,12 @@ public class PromoDetailsFragment extends Fragment {
 
             // Only the first item's dimensions size the gallery, so every page shares this one
             // height.
-            int ratio = Support.calculateLoopingViewPagerHeightForServicesMediaGallery(
+            int galleryHeight = Support.calculateLoopingViewPagerHeightForServicesMediaGallery(
                     this.getContext(), aspectRatio_width, aspectRatio_height);
             // Width fills the parent and height is the computed value. These params require the
             // pager's parent to be a RelativeLayout.
             RelativeLayout.LayoutParams lp =
-                    new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ratio);
+                    new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, galleryHeight);
             promotionImagesViewPager.setLayoutParams(lp);
 
             // load images into viewPager

@@ -43,9 +43,9 @@ public class PromoPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_promo_page, container, false);
 
         // get views
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.promotionsPageFragmentProgressBar);
-        TextView txtEmptyPromotions = (TextView) view.findViewById(R.id.txtEmptyPromotions);
-        RecyclerView promotionsPageRecyclerView = (RecyclerView) view.findViewById(R.id.promotionsPageRecyclerView);
+        ProgressBar progressBar = view.findViewById(R.id.promotionsPageFragmentProgressBar);
+        TextView txtEmptyPromotions = view.findViewById(R.id.txtEmptyPromotions);
+        RecyclerView promotionsPageRecyclerView = view.findViewById(R.id.promotionsPageRecyclerView);
 
         // get shop_id
         int shop_id;
@@ -76,11 +76,11 @@ public class PromoPageFragment extends Fragment {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 promotionsPageRecyclerView.setLayoutManager(layoutManager);
-                PromotionsAdapter messagesAdapter = new PromotionsAdapter(topPromotions, Glide.with(this));
+                PromotionsAdapter promotionsAdapter = new PromotionsAdapter(topPromotions, Glide.with(this));
                 // This is a freshly inflated view, so there are no old views for swapAdapter to
                 // keep or recycle.
-                promotionsPageRecyclerView.swapAdapter(messagesAdapter, false);
-                messagesAdapter.notifyDataSetChanged();
+                promotionsPageRecyclerView.swapAdapter(promotionsAdapter, false);
+                promotionsAdapter.notifyDataSetChanged();
 
                 // show recycler view
                 promotionsPageRecyclerView.setVisibility(View.VISIBLE);
